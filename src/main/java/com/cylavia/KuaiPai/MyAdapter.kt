@@ -1,0 +1,75 @@
+package com.cylavia.KuaiPai
+
+import android.graphics.Bitmap
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+class MyAdapter(var datas: ArrayList<String>) : RecyclerView.Adapter<MyAdapter.MyViewHolder>() {
+
+
+
+    /**
+     * Holds the same list object as datas, so addData and removeData also change the caller's
+     * list.
+     */
+    private var mDatas = datas
+    private var mImages= ArrayList<Bitmap>()
+
+    /**
+     * position must lie in 0..size. The notify call keeps the RecyclerView rows in step with
+     * mDatas.
+     */
+    fun addData(position: Int, name: String) {
+        mDatas.add(position, name)
+        notifyItemInserted(position)
+
+    }
+
+    fun removeData(position: Int) {
+        mDatas.removeAt(position)
+        notifyItemRemoved(position)
+    }
+    /**
+     * Sends no change notification, so a new image appears only when rows are next bound.
+     */
+    fun addImage(image:Bitmap){
+        mImages.add(image)
+
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyAdapter.MyViewHolder {
+        val textView = LayoutInflater.from(parent.context).inflate(R.layout.my_text_view, parent, false)
+        val textView1=parent.inflate(R.layout.my_text_view,false)
+        return MyViewHolder(textView1!!)
+    }
+
+    override fun onBindViewHolder(holder: MyAdapter.MyViewHolder, position: Int) {
+
+        val textView = holder.textView.findViewById<TextView>(R.id.itemDate)
+        textView.text = mDatas.get(position)
+        // Images apply only once at least one exists, and the row position indexes mImages
+        // directly.
+        if (mImages.size>0){
+            if (mImages[0]!=null) {
+                @Suppress("NAME_SHADOWING") val textView=holder.textView.findViewById<ImageView>(R.id.imageview)
+                textView.setImageBitmap(mImages[position])
+            }
+        }
+
+
+    }
+
+    override fun getItemCount(): Int {
+        return mDatas.size
+    }
+
+    /**
+     * ViewHolder类
+     */
+    class MyViewHolder(val textView: View) : RecyclerView.ViewHolder(textView)
+
+}
