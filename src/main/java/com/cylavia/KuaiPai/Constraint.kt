@@ -1,7 +1,10 @@
 package com.cylavia.KuaiPai
 
 object Constraint{
-    val serverUrl = "https://editor.panorama.example/"
+    /**
+     * Each address below can be pointed elsewhere by the system property named beside it.
+     */
+    val serverUrl = System.getProperty("kuaipai.serverUrl") ?: "https://editor.panorama.example/"
     val panoUrl = "https://view.panorama.example/#/panoview/"
     /**
      * This is panoUrl without its scheme prefix.
@@ -9,4 +12,10 @@ object Constraint{
     val urlBlock = "view.panorama.example/#/panoview/"
     val defaultShareTitle = ""
     val defaultShareDescribe = ""
+    // the camera's address on its own Wi-Fi
+    val cameraHost = System.getProperty("kuaipai.cameraHost") ?: "192.168.1.1"
+    // asked to tell whether the phone reaches the internet
+    val netCheckUrl = System.getProperty("kuaipai.netCheckUrl") ?: "https://www.baidu.com/"
+    // registers uploaded photos for the user's next project
+    val NEW_PROJECT_ADD_POTOS = "api/user/batchuploadpanotemps?token="
 }

@@ -224,7 +224,7 @@ class ProjectDetailFragment : Fragment() {
     @SuppressLint("ResourceAsColor")
     internal fun checkCameraConnect(callback:()->Unit){
          // Kept in checkContectReq so the poll and lifecycle callbacks can cancel it.
-         checkContectReq = Fuel.post("http://192.168.1.1/osc/commands/execute")
+         checkContectReq = Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
                 .header("Content-Type", "application/json;charset=utf-8")
                 .header("Accept", "application/json")
                 .body(""" 
@@ -279,7 +279,7 @@ class ProjectDetailFragment : Fragment() {
     }
 
     private fun tryGetSession() {
-            Fuel.post("http://192.168.1.1/osc/commands/execute")
+            Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
                     .header("Content-Type", "application/json;charset=utf-8")
                     .header("Accept", "application/json")
                     .body(""" 
@@ -333,7 +333,7 @@ class ProjectDetailFragment : Fragment() {
                         } 
                     }
                 """.trimIndent()
-            Fuel.post("http://192.168.1.1/osc/commands/execute")
+            Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
                     .header("Content-Type", "application/json;charset=utf-8")
                     .header("Accept", "application/json")
                     .body(bodyStr)

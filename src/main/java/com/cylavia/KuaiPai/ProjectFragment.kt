@@ -163,19 +163,19 @@ class ProjectFragment : Fragment() {
                 Toast.makeText(activity, "项目信息不完整", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             } else {
-                a.setProjectionTitle(title_)
-                a.setTrade(type_)
+                a.projectionTitle = title_
+                a.trade = type_
                 if (tags_.isNotEmpty()) {
                     // For example, tags "a,b" with kind "k" become "a,b,k".
-                    a.setTags(tags_ + "," + kind_)
+                    a.tags = tags_ + "," + kind_
                 } else {
-                    a.setTags(kind_)
+                    a.tags = kind_
                 }
 
-                a.set_province(_province)
-                a.set_city(_city)
-                a.set_district(_district)
-                a.setUploadType(0)
+                a._province = _province
+                a._city = _city
+                a._district = _district
+                a.uploadType = 0
 
                 a.runOnUiThread {
                     Toast.makeText(a, "新建项目成功", Toast.LENGTH_LONG).show()

@@ -90,7 +90,7 @@ class ReadyFragment : Fragment() {
                 "    \"parameters\": {} \n" +
                 "}"
 
-        checkContectReq = Fuel.post("http://192.168.1.1/osc/commands/execute")
+        checkContectReq = Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
             .header("Content-Type", "application/json;charset=utf-8")
             .header("Accept", "application/json")
             .body(params)
@@ -139,7 +139,7 @@ class ReadyFragment : Fragment() {
                 "    \"parameters\": {} \n" +
                 "}"
 
-        Fuel.post("http://192.168.1.1/osc/commands/execute")
+        Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
             .header("Content-Type", "application/json;charset=utf-8")
             .header("Accept", "application/json")
             .body(params)
@@ -187,7 +187,7 @@ class ReadyFragment : Fragment() {
                 "    } \n" +
                 "}"
 
-        Fuel.post("http://192.168.1.1/osc/commands/execute")
+        Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
             .header("Content-Type", "application/json;charset=utf-8")
             .header("Accept", "application/json")
             .body(params)

@@ -64,7 +64,7 @@ class ShootFragment : Fragment() {
         return view
     }
 
-      private var connector: HttpConnector = HttpConnector("192.168.1.1")
+      private var connector: HttpConnector = HttpConnector(Constraint.cameraHost)
 
     /**
      * A no-arg Handler binds to the looper of the thread that constructs the fragment. It carries
@@ -192,7 +192,7 @@ class ShootFragment : Fragment() {
         // A fresh task is created on every start because an AsyncTask instance can be executed
         // only once.
         mylivetask = myLiveTask()
-        mylivetask?.execute("192.168.1.1")
+        mylivetask?.execute(Constraint.cameraHost)
         isPreView = false
     }
 
@@ -263,7 +263,7 @@ class ShootFragment : Fragment() {
     fun startLiveView() {
         this.liveView?.play()
         mylivetask = myLiveTask()
-        mylivetask?.execute("192.168.1.1")
+        mylivetask?.execute(Constraint.cameraHost)
         this.progressPreview.setVisibility(View.VISIBLE)
     }
 
@@ -338,7 +338,7 @@ class ShootFragment : Fragment() {
 }"""
         // Error and retry both lead to showErrorDialog, whose retry button calls this method
         // again. The 6-second timeout bounds each attempt.
-        TakePicRequest = Fuel.post("http://192.168.1.1/osc/commands/execute")
+        TakePicRequest = Fuel.post("http://${Constraint.cameraHost}/osc/commands/execute")
             .header("Content-Type", "application/json;charset=utf-8")
             .header("Accept", "application/json")
             .body(takePicReq)
@@ -385,7 +385,7 @@ class ShootFragment : Fragment() {
 
     // 检查文件是否保存完毕，然后再进行接下来的文件下载流程
     fun checkForFileSaving() {
-        Fuel.post("http://192.168.1.1/osc/state")
+        Fuel.post("http://${Constraint.cameraHost}/osc/state")
             .header("Content-Type", "application/json;charset=utf-8")
             .header("Accept", "application/json")
             .timeout(2500)  // 设置比较小的超时时间 2.5秒

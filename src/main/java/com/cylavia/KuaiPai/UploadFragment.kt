@@ -26,6 +26,7 @@ import com.github.kittinunf.fuel.coroutines.awaitString
 import com.google.gson.Gson
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -219,29 +220,10 @@ class UploadFragment : Fragment(){
         var data = datas
         println(data)
 
-        // runBlocking holds the calling thread until the post returns.
+        // runBlocking holds the calling thread until the photos are registered; the project is then
+        // published through release.
         runBlocking {
-            val urlstr  = Constraint.serverUrl+Constraint.NEW_PROJECT_ADD_POTOS+token
-            val result = Fuel.post(urlstr, listOf("datas" to data)).awaitString()
-            System.out.println(result)
-            val jsonObject = JSONObject(result)
-            // "status" is a nested object. "code" matches 200 only when the server sends it as a
-            // JSON number; a quoted "200" goes to the else branch.
-            val reply = JSONObject(jsonObject["status"].toString())
-            val rep = reply["code"]
-
-            when (rep){
-                200 -> {
-                    //here if response code is 200 show the dialog to user for next step
-                    if (isDialogShowEnable)
-                        showDialog(1)
-                }
-                else -> {
-                    println("return code:" + rep)
-                    if (isDialogShowEnable)
-                        showDialog(2)
-                }
-            }
+            batchUploadAll(token, Ref.ObjectRef<String>().apply { element = data }, ac)
         }
     }
 
@@ -268,7 +250,7 @@ class UploadFragment : Fragment(){
             // Titles come from the activity's list, not needUploadPhotoTitle. That list must have
             // the same order and at least as many entries as uploadeds.
             val title = a.photosTitle[index]
-            datas += "  {\n    \"scene_name\": ${JSONObject.quote(title)},    \"pic_url\": \"${data.url}\",    \"iscreated\": 0,    \"fk_mat_id\": 0,  }\n"
+            datas += "  {\n    \"scene_name\": ${JSONObject.quote(title)},    \"pic_url\": \"${data.url}\",    \"iscreated\": 0,    \"fk_mat_id\": 0  }\n"
             if (index != uploadeds.size - 1){
                 datas+=","
             }
@@ -281,23 +263,7 @@ class UploadFragment : Fragment(){
         System.out.println("use pannoid" + fkpanID + "upload")
 
         runBlocking {
-            var urlstr = Constraint.serverUrl +"api/user/details/"+ fkpanID +"/details?token=$token"
-            val result = Fuel.post(urlstr, listOf("datas" to data)).awaitString()
-            System.out.println( "add Photo To Project "+ result)
-
-            val jsonObject = JSONObject(result)
-            val reply = JSONObject(jsonObject["status"].toString())
-            val rep = reply["code"]
-            when (rep) {
-                200 -> {
-                    //here if response code is 200 show the dialog to user for next step
-                    if (isDialogShowEnable)
-                        showDialog(1)
-                }
-                else -> {
-                    println("return code:" + rep)
-                }
-            }
+            bathAddPhotoToProjectExisted(token, Ref.ObjectRef<String>().apply { element = data }, a)
         }
 
     }
@@ -455,30 +421,7 @@ class UploadFragment : Fragment(){
                         "city" to city,
                         "area" to area)
         )
-                .responseString { request, response, result ->
-                    val (data,error) = result
-                    val jsonObject = JSONObject(data)
-                    println(request)
-                    println(response)
-                    val reply = JSONObject(jsonObject["status"].toString())
-                    val rep = reply["code"]
-                    println("project release return code :"+ rep)
-
-
-                    when (rep){
-                        200 -> {
-                            val json = jsonObject["data"].toString()
-                            val datas = Gson().fromJson<Release>(json, Release::class.java)
-                            println("datas:" + datas)
-                            // On success the new project id is kept for appending photos;
-                            // otherwise the upload button is enabled again.
-                            fkpanID = datas.fkpanoid
-                        }
-                        else -> {
-                            uploadnow?.isEnabled =true
-                        }
-                    }
-                }
+                .responseString(ReleaseResponseHandler(this, ac))
     }
     override fun onStart() {
         super.onStart()
@@ -542,17 +485,17 @@ class UploadFragment : Fragment(){
     /** =================================================
      *                   网络的检测
      * ===================================================*/
-    lateinit var checkContectReq:CancellableRequest
+    var checkContectReq:CancellableRequest? = null
     val handler = Handler()
-    var runnable: Runnable = UploadRunnable(this)
+    var runnable: Runnable = CameraCheckRunnable(this)
     private fun loopCheckContect() {
         // The first check runs 2000 ms after onStart.
         handler.postDelayed(runnable,2000)
     }
 
     fun checkNet(callback: () -> Unit) {
-        checkContectReq = Fuel.get("https://www.baidu.com/")
-                .responseString(UploadCheckNetHandler(this,callback))
+        checkContectReq = Fuel.get(Constraint.netCheckUrl)
+                .responseString(UploadFragmentCheckNetRequest(this,callback))
     }
 
 
