@@ -2,9 +2,10 @@ package com.cylavia.KuaiPai
 
 object Constraint{
     /**
-     * Each address below can be pointed elsewhere by the system property named beside it.
+     * Each address below can be pointed elsewhere by the system property named beside it, read at
+     * each call.
      */
-    val serverUrl = System.getProperty("kuaipai.serverUrl") ?: "https://editor.panorama.example/"
+    val serverUrl get() = System.getProperty("kuaipai.serverUrl") ?: "https://editor.panorama.example/"
     val panoUrl = "https://view.panorama.example/#/panoview/"
     /**
      * This is panoUrl without its scheme prefix.
@@ -13,9 +14,9 @@ object Constraint{
     val defaultShareTitle = ""
     val defaultShareDescribe = ""
     // the camera's address on its own Wi-Fi
-    val cameraHost = System.getProperty("kuaipai.cameraHost") ?: "192.168.1.1"
+    val cameraHost get() = System.getProperty("kuaipai.cameraHost") ?: "192.168.1.1"
     // asked to tell whether the phone reaches the internet
-    val netCheckUrl = System.getProperty("kuaipai.netCheckUrl") ?: "https://www.baidu.com/"
+    val netCheckUrl get() = System.getProperty("kuaipai.netCheckUrl") ?: "https://www.baidu.com/"
     // registers uploaded photos for the user's next project
     val NEW_PROJECT_ADD_POTOS = "api/user/batchuploadpanotemps?token="
 }

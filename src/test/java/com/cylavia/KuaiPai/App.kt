@@ -1,0 +1,97 @@
+package com.cylavia.KuaiPai
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/**
+ * Test helper: runs the app as Android does, from the manifest's launcher entry, with the
+ * stand-ins of stubs/ that the surefire settings point it at.
+ */
+object App {
+    const val USER = "demo"
+    const val PASSWORD = "demo123"
+
+    fun launch(): MainActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+        val launcher = context.packageManager.queryIntentActivities(intent, 0).single().activityInfo
+        intent.setClassName(launcher.packageName, launcher.name)
+        return Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(MainActivity::class.java), intent).setup().get()
+    }
+
+    /** Lets the main looper run, its clock going on by twice the time waited. */
+    fun idle(ms: Long = 200) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            idle(50)
+        }
+    }
+
+    fun screen(activity: MainActivity): Fragment? =
+            activity.supportFragmentManager.findFragmentById(android.R.id.content)
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Every shown text of the view and its children: the screen as a user reads it. */
+    fun texts(view: View?): List<String> = when {
+        view == null || view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOfNotNull(view.text.ifEmpty { view.hint }?.toString()?.ifEmpty { null })
+        else -> emptyList()
+    }
+
+    fun dismissAgreement() {
+        val agreement = dialog() as android.app.AlertDialog
+        agreement.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    fun type(view: View, id: Int, text: String) {
+        view.findViewById<EditText>(id).setText(text)
+    }
+
+    /** Signs in through the sign-in screen and waits for the project list. */
+    fun signIn(activity: MainActivity, user: String = USER, password: String = PASSWORD): SelectFragment {
+        dismissAgreement()
+        val login = screen(activity)!!.view!!
+        type(login, R.id.username, user)
+        type(login, R.id.password, password)
+        login.findViewById<View>(R.id.button2).performClick()
+        waitUntil("the project list") { screen(activity) is SelectFragment && screen(activity)!!.view != null }
+        return screen(activity) as SelectFragment
+    }
+
+    /** A call to the server stand-in, as a test's own set-up; gives the body. */
+    fun server(method: String, path: String, form: String? = null): String {
+        val connection = URL(Constraint.serverUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (form != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(form.toByteArray()) }
+        }
+        return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    }
+}
