@@ -66,7 +66,7 @@ class Handler(BaseHTTPRequestHandler):
         return 'http://%s/files/%s' % (self.headers.get('Host'), name)
 
     def project_json(self, p):
-        out = {k: v for k, v in p.items() if k not in ('owner', 'scenes')}
+        out = {k: v for k, v in p.items() if k != 'owner'}
         out['full_icon_src'] = self.url(p['icon_src'])
         out['panoview_url'] = 'http://%s/view/%d' % (self.headers.get('Host'), p['pano_id'])
         return out

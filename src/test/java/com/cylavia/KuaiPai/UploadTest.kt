@@ -1,0 +1,128 @@
+package com.cylavia.KuaiPai
+
+import android.app.Dialog
+import android.support.v7.app.AlertDialog
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.TextView
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The upload screen carrying shots to the server stand-in, for a new project and an existing one. */
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+
+    private fun shootAndFinish(activity: MainActivity, vararg titles: String): UploadFragment {
+        App.waitUntil("the shooting screen") { App.screen(activity) is ShootFragment }
+        val shoot = App.screen(activity) as ShootFragment
+        for (title in titles) {
+            val count = activity.photos.size
+            shoot.photoTitle!!.setText(title)
+            shoot.shootbtn!!.performClick()
+            App.waitUntil("the shot $title") { activity.photos.size == count + 1 }
+        }
+        shoot.postbtn!!.performClick()
+        App.waitUntil("the upload screen") { App.screen(activity) is UploadFragment }
+        val upload = App.screen(activity) as UploadFragment
+        App.waitUntil("the internet check") { upload.uploadnow!!.isEnabled }
+        assertEquals("您已连接互联网", upload.netState!!.text.toString())
+        return upload
+    }
+
+    private fun finishDialog(): AlertDialog? = (App.dialog() as? AlertDialog)
+            ?.takeIf { App.texts(it.window!!.decorView).contains("上传完成！") }
+
+    private fun serverProjects(activity: MainActivity) = JsonParser.parseString(
+            App.server("GET", "api/user/panos/1/20?cateid=0&token=${activity.readStr("token")}"))
+            .asJsonObject["data"].asJsonObject["list"].asJsonArray.map { it.asJsonObject }
+
+    @Test
+    fun aNewProjectsShotsUploadAndThePublishedProjectShowsInTheList() {
+        val name = "新项目${System.currentTimeMillis()}"
+        val activity = App.launch()
+        App.signIn(activity).newProjectBtn!!.performClick()
+        App.waitUntil("the form") { App.screen(activity) is ProjectFragment }
+        val form = App.screen(activity) as ProjectFragment
+        App.waitUntil("the lists") { listOf(form.styleSpinner, form.typeSpinner, form.tagsSpinner).all { it!!.adapter != null } }
+        form.title!!.setText(name)
+        form.tags!!.setText("阳光")
+        form.location!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        (App.dialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        App.idle()
+        form.confirm!!.performClick()
+        val upload = shootAndFinish(activity, "客厅", "卧室")
+
+        upload.uploadnow!!.performClick()
+        val progress = upload.view!!.findViewById<TextView>(R.id.upload_file_text)
+        App.waitUntil("the progress text") { progress.text.contains("已经上传") }
+        App.waitUntil("the finish dialog", 30000) { finishDialog() != null }
+        finishDialog()!!.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        App.waitUntil("the list") { App.screen(activity) is SelectFragment }
+        val list = App.screen(activity) as SelectFragment
+        App.waitUntil("the new project in the list") {
+            (list.projectsRecycleView?.adapter as SelectFragment.ProjectAdapter?)?.mDatas?.any { it.pano_name == name } == true
+        }
+        val project = (list.projectsRecycleView!!.adapter as SelectFragment.ProjectAdapter).mDatas.single { it.pano_name == name }
+        assertEquals(listOf("阳光,客厅", "家装", "北京市", "北京市", "东城区"), listOf(project.tag_id, project.trade, project.pro, project.city, project.area))
+        assertTrue(project.full_icon_src.endsWith(".jpg"))
+        val scenes = serverProjects(activity).single { it["pano_name"].asString == name }["scenes"].asJsonArray
+        assertEquals(listOf("客厅", "卧室"), scenes.map { it.asJsonObject["scene_name"].asString })
+        assertEquals("", activity.readStr("OfflineNewProjectionInfos"))
+    }
+
+    @Test
+    fun shotsAddedToAnExistingProjectAreAppendedAsScenes() {
+        val activity = App.launch()
+        val list = App.signIn(activity)
+        val token = activity.readStr("token")
+        val name = "追加${System.currentTimeMillis()}"
+        App.server("POST", "api/user/panos?token=$token", "pano_name=$name&tag_id=a&trade=家装&pro=浙江省&city=杭州市&area=上城区")
+        activity.supportFragmentManager.beginTransaction().detach(list).attach(list).commit()
+        App.waitUntil("the project") { (list.projectsRecycleView?.adapter as SelectFragment.ProjectAdapter?)?.mDatas?.any { it.pano_name == name } == true }
+        val position = (list.projectsRecycleView!!.adapter as SelectFragment.ProjectAdapter).mDatas.indexOfFirst { it.pano_name == name }
+        list.projectsRecycleView!!.scrollToPosition(position)
+        App.idle()
+        list.projectsRecycleView!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        App.waitUntil("the detail") { App.screen(activity) is ProjectDetailFragment }
+        val add = App.screen(activity)!!.view!!.findViewById<Button>(R.id.add_photo_btn)
+        App.waitUntil("the camera") { add.isEnabled }
+        add.performClick()
+        val upload = shootAndFinish(activity, "书房")
+        upload.uploadnow!!.performClick()
+        App.waitUntil("the finish dialog", 30000) { finishDialog() != null }
+        val scenes = serverProjects(activity).single { it["pano_name"].asString == name }["scenes"].asJsonArray
+        assertEquals("书房", scenes.single().asJsonObject["scene_name"].asString)
+    }
+
+    @Test
+    fun noPhotosGiveAMessageAndBackDuringAnUploadShowsTheFailureDialog() {
+        val activity = App.launch()
+        App.signIn(activity)
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, activity.uploadFragment!!).commit()
+        val empty = activity.uploadFragment!!
+        App.waitUntil("the internet check") { empty.uploadnow?.isEnabled == true }
+        empty.uploadnow!!.performClick()
+        assertEquals("没有照片或者照片没有标题", ShadowToast.getTextOfLatestToast())
+
+    }
+
+    @Test
+    fun backDuringAnUploadShowsTheFailureDialog() {
+        val activity = App.launch()
+        activity.save("OfflineNewProjectionInfos", "||返回||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")
+        App.signIn(activity)
+        App.waitUntil("the offer") { App.dialog() is AlertDialog }
+        (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        val upload = shootAndFinish(activity, "阳台")
+        upload.uploadnow!!.performClick()
+        upload.view!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(App.texts(App.dialog()!!.window!!.decorView).contains("很遗憾，上传失败！"))
+        assertTrue(App.screen(activity) is UploadFragment)
+    }
+}
