@@ -48,7 +48,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def reply(self, body, status=200, kind='application/json; charset=utf-8'):
         if not isinstance(body, bytes):
-            body = json.dumps(body, ensure_ascii=False).encode()
+            body = json.dumps(body, ensure_ascii=False, separators=(',', ':')).encode()
         self.send_response(status)
         self.send_header('Content-Type', kind)
         self.send_header('Content-Length', str(len(body)))
