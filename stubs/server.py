@@ -129,7 +129,7 @@ class Handler(BaseHTTPRequestHandler):
                 FILES[name] = content[:-2] if content.endswith(b'\r\n') else content
                 return self.ok([{'url': 'files/' + name, 'fullurl': self.url(name),
                                  'thumburl': 'files/' + name, 'fullthumburl': self.url(name)}])
-        self.fail(103, '没有收到文件')
+        self.fail(103, '没有收到文件', 400)
 
     def photos(self):
         try:

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -82,6 +83,37 @@ object App {
         login.findViewById<View>(R.id.button2).performClick()
         waitUntil("the project list") { screen(activity) is SelectFragment && screen(activity)!!.view != null }
         return screen(activity) as SelectFragment
+    }
+
+    fun projects(list: SelectFragment): List<ProjectItem> =
+            (list.projectsRecycleView?.adapter as SelectFragment.ProjectAdapter?)?.mDatas ?: emptyList()
+
+    /** Adds a project of the signed-in user's on the server stand-in, then waits for the list to show it. */
+    fun addProject(activity: MainActivity, list: SelectFragment, name: String) {
+        server("POST", "api/user/panos?token=${activity.readStr("token")}",
+                "pano_name=$name&tag_id=a,b&trade=家装&pro=浙江省&city=杭州市&area=上城区")
+        activity.supportFragmentManager.beginTransaction().detach(list).attach(list).commit()
+        waitUntil("the project $name") { projects(list).any { it.pano_name == name } }
+    }
+
+    /** Taps the project's row (the first one without a name) and waits for its detail screen. */
+    fun openProject(activity: MainActivity, list: SelectFragment, name: String? = null): View {
+        waitUntil("the projects") { projects(list).isNotEmpty() }
+        val position = if (name == null) 0 else projects(list).indexOfFirst { it.pano_name == name }
+        list.projectsRecycleView!!.scrollToPosition(position)
+        idle()
+        list.projectsRecycleView!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        waitUntil("the detail") { screen(activity) is ProjectDetailFragment && screen(activity)!!.view != null }
+        return screen(activity)!!.view!!
+    }
+
+    /** Signs in to the offer of a saved, unfinished new project and continues it to the camera screen. */
+    fun continueSavedProject(activity: MainActivity, title: String) {
+        activity.save("OfflineNewProjectionInfos", "||$title||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")
+        signIn(activity)
+        waitUntil("the offer") { dialog() is AlertDialog }
+        (dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the camera screen") { screen(activity) is ReadyFragment }
     }
 
     /** A call to the server stand-in, as a test's own set-up; gives the body. */

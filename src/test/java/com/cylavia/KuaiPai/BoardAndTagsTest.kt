@@ -42,12 +42,7 @@ class BoardAndTagsTest {
     fun boardShotsReturnWithTheirNamesAndOpenTheUploadScreen() {
         onWifi("Board-01")
         val activity = App.launch()
-        val list = App.signIn(activity)
-        App.waitUntil("the projects") { list.projectsRecycleView?.adapter?.itemCount ?: 0 > 0 }
-        App.idle()
-        list.projectsRecycleView!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        App.waitUntil("the detail") { App.screen(activity)?.view != null && App.screen(activity) is ProjectDetailFragment }
-        App.screen(activity)!!.view!!.findViewById<View>(R.id.use_wulian_btn).performClick()
+        App.openProject(activity, App.signIn(activity)).findViewById<View>(R.id.use_wulian_btn).performClick()
         val started = shadowOf(activity).peekNextStartedActivityForResult()
         val shooting = board(activity)
         assertEquals("当前连接wifi名称为:Board-01", shooting.findViewById<TextView>(R.id.wifissid_lable)!!.text.toString())

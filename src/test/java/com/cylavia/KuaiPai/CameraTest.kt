@@ -31,11 +31,7 @@ class CameraTest {
 
     /** Signs in, continues a saved new project and waits for the camera screen to find the camera. */
     private fun shootScreen(activity: MainActivity): ShootFragment {
-        activity.save("OfflineNewProjectionInfos", "||样板间||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")
-        App.signIn(activity)
-        App.waitUntil("the offer") { App.dialog() is AlertDialog }
-        (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        App.waitUntil("the camera screen") { App.screen(activity) is ReadyFragment }
+        App.continueSavedProject(activity, "样板间")
         App.waitUntil("the shooting screen") { App.screen(activity) is ShootFragment }
         return App.screen(activity) as ShootFragment
     }
@@ -59,12 +55,7 @@ class CameraTest {
     @Test
     fun theDetailScreenFindsTheCameraAndAddsPhotos() {
         val activity = App.launch()
-        val list = App.signIn(activity)
-        App.waitUntil("the projects") { list.projectsRecycleView?.adapter?.itemCount ?: 0 > 0 }
-        App.idle()
-        list.projectsRecycleView!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        App.waitUntil("the detail") { App.screen(activity) is ProjectDetailFragment }
-        val detail = App.screen(activity)!!.view!!
+        val detail = App.openProject(activity, App.signIn(activity))
         val add = detail.findViewById<Button>(R.id.add_photo_btn)
         assertFalse(add.isEnabled)
         App.waitUntil("the camera") { add.isEnabled }

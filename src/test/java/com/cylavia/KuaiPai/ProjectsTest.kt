@@ -31,19 +31,8 @@ class ProjectsTest {
     }
 
     private fun projects(list: SelectFragment): List<ProjectItem> {
-        App.waitUntil("the projects") { list.projectsRecycleView?.adapter != null }
-        return (list.projectsRecycleView!!.adapter as SelectFragment.ProjectAdapter).mDatas
-    }
-
-    private fun open(activity: MainActivity, list: SelectFragment, name: String): View {
-        val recycler = list.projectsRecycleView!!
-        val position = projects(list).indexOfFirst { it.pano_name == name }
-        recycler.scrollToPosition(position)
-        App.idle()
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        App.waitUntil("the detail") { App.screen(activity) is ProjectDetailFragment }
-        App.idle()
-        return App.screen(activity)!!.view!!
+        App.waitUntil("the projects") { App.projects(list).isNotEmpty() }
+        return App.projects(list)
     }
 
     private fun clickDialog(which: Int) {
@@ -93,6 +82,7 @@ class ProjectsTest {
             assertEquals(View.VISIBLE, spinner.visibility)
             App.waitUntil("the spinner to stop", 10000) { spinner.visibility == View.GONE }
         }
+        App.idle(1000) // the cancelled request's error, once its socket closes, lands in this test
         assertTrue(App.screen(activity) is LoginFragment)
     }
 
@@ -122,11 +112,8 @@ class ProjectsTest {
     fun detailShowsTheProjectAndDeletingRemovesIt() {
         val activity = App.launch()
         val list = App.signIn(activity)
-        val token = activity.readStr("token")
-        App.server("POST", "api/user/panos?token=$token", "pano_name=待删除&tag_id=a,b&trade=家装&pro=浙江省&city=杭州市&area=上城区")
-        activity.supportFragmentManager.beginTransaction().detach(list).attach(list).commit()
-        App.waitUntil("the new project") { projects(list).any { it.pano_name == "待删除" } }
-        val detail = open(activity, list, "待删除")
+        App.addProject(activity, list, "待删除")
+        val detail = App.openProject(activity, list, "待删除")
         assertEquals(listOf("待删除", "浙江省 杭州市 上城区", "家装", "a  b  "), App.texts(detail).subList(0, 4))
         assertEquals(1, activity.uploadType)
 
@@ -141,7 +128,7 @@ class ProjectsTest {
     fun deletingAProjectTheServerLacksGivesItsMessage() {
         val activity = App.launch()
         val list = App.signIn(activity)
-        val detail = open(activity, list, "海曙样板间")
+        val detail = App.openProject(activity, list, "海曙样板间")
         (App.screen(activity) as ProjectDetailFragment).pannoID = 99999
         detail.findViewById<View>(R.id.delect_project_btn).performClick()
         clickDialog(Dialog.BUTTON_POSITIVE)
@@ -232,11 +219,7 @@ class ProjectsTest {
     @Test
     fun anUnfinishedNewProjectIsOfferedContinuedOrDiscarded() {
         val activity = App.launch()
-        activity.save("OfflineNewProjectionInfos", "||旧项目||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")
-        App.signIn(activity)
-        App.waitUntil("the offer") { App.dialog() is AlertDialog }
-        clickDialog(Dialog.BUTTON_POSITIVE)
-        App.waitUntil("the camera screen") { App.screen(activity) is ReadyFragment }
+        App.continueSavedProject(activity, "旧项目")
         assertEquals(listOf("旧项目", "家装", "阳光,客厅", "浙江省", "杭州市", "上城区"),
                 listOf(activity.projectionTitle, activity.trade, activity.tags, activity._province, activity._city, activity._district))
 

@@ -65,10 +65,8 @@ class UploadTest {
         finishDialog()!!.getButton(Dialog.BUTTON_POSITIVE).performClick()
         App.waitUntil("the list") { App.screen(activity) is SelectFragment }
         val list = App.screen(activity) as SelectFragment
-        App.waitUntil("the new project in the list") {
-            (list.projectsRecycleView?.adapter as SelectFragment.ProjectAdapter?)?.mDatas?.any { it.pano_name == name } == true
-        }
-        val project = (list.projectsRecycleView!!.adapter as SelectFragment.ProjectAdapter).mDatas.single { it.pano_name == name }
+        App.waitUntil("the new project in the list") { App.projects(list).any { it.pano_name == name } }
+        val project = App.projects(list).single { it.pano_name == name }
         assertEquals(listOf("阳光,客厅", "家装", "北京市", "北京市", "东城区"), listOf(project.tag_id, project.trade, project.pro, project.city, project.area))
         assertTrue(project.full_icon_src.endsWith(".jpg"))
         val scenes = serverProjects(activity).single { it["pano_name"].asString == name }["scenes"].asJsonArray
@@ -80,17 +78,9 @@ class UploadTest {
     fun shotsAddedToAnExistingProjectAreAppendedAsScenes() {
         val activity = App.launch()
         val list = App.signIn(activity)
-        val token = activity.readStr("token")
         val name = "追加${System.currentTimeMillis()}"
-        App.server("POST", "api/user/panos?token=$token", "pano_name=$name&tag_id=a&trade=家装&pro=浙江省&city=杭州市&area=上城区")
-        activity.supportFragmentManager.beginTransaction().detach(list).attach(list).commit()
-        App.waitUntil("the project") { (list.projectsRecycleView?.adapter as SelectFragment.ProjectAdapter?)?.mDatas?.any { it.pano_name == name } == true }
-        val position = (list.projectsRecycleView!!.adapter as SelectFragment.ProjectAdapter).mDatas.indexOfFirst { it.pano_name == name }
-        list.projectsRecycleView!!.scrollToPosition(position)
-        App.idle()
-        list.projectsRecycleView!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        App.waitUntil("the detail") { App.screen(activity) is ProjectDetailFragment }
-        val add = App.screen(activity)!!.view!!.findViewById<Button>(R.id.add_photo_btn)
+        App.addProject(activity, list, name)
+        val add = App.openProject(activity, list, name).findViewById<Button>(R.id.add_photo_btn)
         App.waitUntil("the camera") { add.isEnabled }
         add.performClick()
         val upload = shootAndFinish(activity, "书房")
@@ -115,10 +105,7 @@ class UploadTest {
     @Test
     fun backDuringAnUploadShowsTheFailureDialog() {
         val activity = App.launch()
-        activity.save("OfflineNewProjectionInfos", "||返回||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")
-        App.signIn(activity)
-        App.waitUntil("the offer") { App.dialog() is AlertDialog }
-        (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        App.continueSavedProject(activity, "返回")
         val upload = shootAndFinish(activity, "阳台")
         upload.uploadnow!!.performClick()
         upload.view!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
