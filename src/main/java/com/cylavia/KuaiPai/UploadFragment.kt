@@ -107,7 +107,7 @@ class UploadFragment : Fragment(){
                 //deal with upload button click in ui state
                 needUploadPhotoTitle.clear()
                 // The button stays disabled during the round. In this file it is re-enabled by the
-                // fail dialog's confirm button or a failed release.
+                // fail dialog's confirm button.
                 uploadnow?.isEnabled = false
                 progressBarUpload.visibility = View.VISIBLE
                 uploadStateText.visibility = View.VISIBLE
