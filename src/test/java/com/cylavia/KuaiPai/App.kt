@@ -107,6 +107,13 @@ object App {
         return screen(activity)!!.view!!
     }
 
+    /** Signs in and opens the new-project form from the list screen. */
+    fun newProjectForm(activity: MainActivity): ProjectFragment {
+        signIn(activity).newProjectBtn!!.performClick()
+        waitUntil("the form") { screen(activity) is ProjectFragment }
+        return screen(activity) as ProjectFragment
+    }
+
     /** Signs in to the offer of a saved, unfinished new project and continues it to the camera screen. */
     fun continueSavedProject(activity: MainActivity, title: String) {
         activity.save("OfflineNewProjectionInfos", "||$title||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")

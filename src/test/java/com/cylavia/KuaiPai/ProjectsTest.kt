@@ -174,9 +174,7 @@ class ProjectsTest {
     @Test
     fun newProjectFormFillsItsListsChecksAndOpensTheCameraScreen() {
         val activity = App.launch()
-        App.signIn(activity).newProjectBtn!!.performClick()
-        App.waitUntil("the form") { App.screen(activity) is ProjectFragment }
-        val form = App.screen(activity) as ProjectFragment
+        val form = App.newProjectForm(activity)
         App.waitUntil("three lists") { listOf(form.styleSpinner, form.typeSpinner, form.tagsSpinner).all { it!!.adapter != null } }
         assertEquals(listOf("现代", "中式"), items(form.styleSpinner!!))
         assertEquals(listOf("家装", "餐饮", "办公"), items(form.typeSpinner!!))
@@ -205,9 +203,7 @@ class ProjectsTest {
     @Test
     fun cancellingTheCityPickerKeepsTheLocation() {
         val activity = App.launch()
-        App.signIn(activity).newProjectBtn!!.performClick()
-        App.waitUntil("the form") { App.screen(activity) is ProjectFragment }
-        val form = App.screen(activity) as ProjectFragment
+        val form = App.newProjectForm(activity)
         form.location!!.setText("北京市/北京市/东城区")
         form.location!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         (App.dialog() as android.app.AlertDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick()

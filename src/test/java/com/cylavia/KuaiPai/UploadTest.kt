@@ -46,9 +46,7 @@ class UploadTest {
     fun aNewProjectsShotsUploadAndThePublishedProjectShowsInTheList() {
         val name = "新项目${System.currentTimeMillis()}"
         val activity = App.launch()
-        App.signIn(activity).newProjectBtn!!.performClick()
-        App.waitUntil("the form") { App.screen(activity) is ProjectFragment }
-        val form = App.screen(activity) as ProjectFragment
+        val form = App.newProjectForm(activity)
         App.waitUntil("the lists") { listOf(form.styleSpinner, form.typeSpinner, form.tagsSpinner).all { it!!.adapter != null } }
         form.title!!.setText(name)
         form.tags!!.setText("阳光")
