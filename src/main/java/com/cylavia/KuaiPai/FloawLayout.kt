@@ -1,6 +1,7 @@
 package com.cylavia.KuaiPai
 
 import android.content.Context
+import android.graphics.Point
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -12,39 +13,32 @@ import android.view.ViewGroup
 class FloawLayout(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
         val unbounded = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-        var x = 0
-        var rowHeight = 0
-        var height = 0
-        var width = 0
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            if (child.visibility == View.GONE) continue
-            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val lp = child.layoutParams as MarginLayoutParams
-            val w = child.measuredWidth + lp.leftMargin + lp.rightMargin
-            val h = child.measuredHeight + lp.topMargin + lp.bottomMargin
-            if (!unbounded && x > 0 && x + w > maxWidth) {
-                height += rowHeight
-                x = 0
-                rowHeight = 0
-            }
-            x += w
-            width = maxOf(width, x)
-            rowHeight = maxOf(rowHeight, h)
+            if (child.visibility != View.GONE) measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
         }
-        height += rowHeight
+        val size = flow(if (unbounded) Int.MAX_VALUE else MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight)
         setMeasuredDimension(
-                resolveSize(width + paddingLeft + paddingRight, widthMeasureSpec),
-                resolveSize(height + paddingTop + paddingBottom, heightMeasureSpec))
+                resolveSize(size.x + paddingLeft + paddingRight, widthMeasureSpec),
+                resolveSize(size.y + paddingTop + paddingBottom, heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val maxWidth = r - l - paddingLeft - paddingRight
+        flow(r - l - paddingLeft - paddingRight) { child, left, top ->
+            child.layout(left, top, left + child.measuredWidth, top + child.measuredHeight)
+        }
+    }
+
+    /**
+     * Places the measured children in rows no wider than maxWidth and gives the width and height
+     * that the rows take, padding left out.
+     */
+    private fun flow(maxWidth: Int, place: (child: View, left: Int, top: Int) -> Unit = { _, _, _ -> }): Point {
         var x = 0
         var y = 0
         var rowHeight = 0
+        var width = 0
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.visibility == View.GONE) continue
@@ -56,12 +50,12 @@ class FloawLayout(context: Context, attrs: AttributeSet? = null) : ViewGroup(con
                 x = 0
                 rowHeight = 0
             }
-            val left = paddingLeft + x + lp.leftMargin
-            val top = paddingTop + y + lp.topMargin
-            child.layout(left, top, left + child.measuredWidth, top + child.measuredHeight)
+            place(child, paddingLeft + x + lp.leftMargin, paddingTop + y + lp.topMargin)
             x += w
+            width = maxOf(width, x)
             rowHeight = maxOf(rowHeight, h)
         }
+        return Point(width, y + rowHeight)
     }
 
     override fun generateLayoutParams(attrs: AttributeSet?) = MarginLayoutParams(context, attrs)
