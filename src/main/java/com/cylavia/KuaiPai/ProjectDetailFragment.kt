@@ -235,11 +235,11 @@ class ProjectDetailFragment : Fragment() {
                 """.trimIndent())
                 .response{ _, response, _ ->
                     val  str = String( response.body().toByteArray() , Charsets.UTF_8 )
-                    // Parsed by Gson straight from the body.
-                    val s = Gson().fromJson(str,CheckCameraConnect::class.java)
+                    // Parsed by Gson straight from the body; an empty or unreadable body gives null.
+                    val s = runCatching { Gson().fromJson(str,CheckCameraConnect::class.java) }.getOrNull()
                     // Any reply without both fields counts as not connected, and the next
                     // scheduled run tries again.
-                    if(s.name.isNotEmpty() && s.state.isNotEmpty()){
+                    if(!s?.name.isNullOrEmpty() && !s?.state.isNullOrEmpty()){
                         println("check camera connect get "+str)
                         callback()
                         println(" 连接相机成功！")

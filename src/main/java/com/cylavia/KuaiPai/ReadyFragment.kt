@@ -96,10 +96,11 @@ class ReadyFragment : Fragment() {
             .body(params)
             .response { req, res, result ->
                 var js =  String(res.body().toByteArray(), charset("UTF-8"))
-                var checked: ProjectDetailFragment.CheckCameraConnect = Gson().fromJson(js, ProjectDetailFragment.CheckCameraConnect::class.java)
+                var checked: ProjectDetailFragment.CheckCameraConnect? = runCatching { Gson().fromJson(js, ProjectDetailFragment.CheckCameraConnect::class.java) }.getOrNull()
 
-                // An empty name or state leaves the loop running, so the next tick retries.
-                if (checked.name.count() == 0 || checked.state.count() == 0)
+                // An empty or unreadable reply, or an empty name or state, leaves the loop running,
+                // so the next tick retries.
+                if (checked?.name.isNullOrEmpty() || checked?.state.isNullOrEmpty())
                     return@response;
                 println("check camera connect get " + js );
                 // Polling stops before the session steps run, so they run once per successful

@@ -66,6 +66,36 @@ class CameraTest {
     }
 
     @Test
+    fun withNoCameraAnsweringTheDetailAndCameraScreensWaitAndDeletingWorks() {
+        System.setProperty("kuaipai.cameraHost", "127.0.0.1:1")
+        val activity = App.launch()
+        val list = App.signIn(activity)
+        var detail = App.openProject(activity, list)
+        App.idle(2500)
+        assertEquals("未连接相机wifi", detail.findViewById<TextView>(R.id.camera_contect_state_text).text.toString())
+        assertFalse(detail.findViewById<Button>(R.id.add_photo_btn).isEnabled)
+        System.setProperty("kuaipai.cameraHost", camera)
+        App.waitUntil("the camera") { detail.findViewById<Button>(R.id.add_photo_btn).isEnabled }
+
+        System.setProperty("kuaipai.cameraHost", "127.0.0.1:1")
+        activity.supportFragmentManager.popBackStack()
+        App.addProject(activity, list, "无相机")
+        detail = App.openProject(activity, list, "无相机")
+        App.idle(2500)
+        activity.save("OfflineNewProjectionInfos", "||无相机||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区")
+        detail.findViewById<View>(R.id.delect_project_btn).performClick()
+        (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        App.waitUntil("the offer on the list") { App.screen(activity) is SelectFragment && App.dialog() is AlertDialog }
+        assertEquals("删除项目成功。", ShadowToast.getTextOfLatestToast())
+        (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        App.waitUntil("the camera screen") { App.screen(activity) is ReadyFragment }
+        App.idle(2500)
+        assertTrue(App.screen(activity) is ReadyFragment)
+        System.setProperty("kuaipai.cameraHost", camera)
+        App.waitUntil("the shooting screen") { App.screen(activity) is ShootFragment }
+    }
+
+    @Test
     fun shootingNeedsATitleThenListsDownloadsAndRestoresShots() {
         val activity = App.launch()
         val shoot = shootScreen(activity)

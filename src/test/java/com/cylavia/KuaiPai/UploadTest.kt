@@ -89,7 +89,7 @@ class UploadTest {
     }
 
     @Test
-    fun noPhotosGiveAMessageAndBackDuringAnUploadShowsTheFailureDialog() {
+    fun noPhotosGiveAMessage() {
         val activity = App.launch()
         App.signIn(activity)
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, activity.uploadFragment!!).commit()
@@ -97,7 +97,6 @@ class UploadTest {
         App.waitUntil("the internet check") { empty.uploadnow?.isEnabled == true }
         empty.uploadnow!!.performClick()
         assertEquals("没有照片或者照片没有标题", ShadowToast.getTextOfLatestToast())
-
     }
 
     @Test
