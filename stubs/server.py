@@ -31,7 +31,7 @@ FILES['cover.png'] = png(200, 100, (40, 120, 200))
 
 def new_project(owner, fields, icon='cover.png'):
     pano_id = max(PROJECTS, default=100) + 1
-    PROJECTS[pano_id] = dict(pano_id=pano_id, owner=owner, icon_src=icon, tag_id=fields.get('tag_id', ''),
+    PROJECTS[pano_id] = dict(pano_id=pano_id, owner=owner, icon_src=icon, tag_id=fields.get('tag_id'),
                              logo='', mull_logo='', addtime=time.strftime('%Y-%m-%dT%H:%M:%S'), seecount=0,
                              pano_name=fields['pano_name'], pano_dec='', logolink='',
                              pro=fields.get('pro', ''), city=fields.get('city', ''), area=fields.get('area', ''),
@@ -167,7 +167,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def tags(self, user):
         system = [dict(t, parentvalue=None, parenttext=None, childtags=None) for t in DATA['systemtag']]
-        custom = [dict(t, user_id=0) for t in DATA['customizetag']]
+        custom = [dict(t, user_id=0) for t in DATA['customizetag'].get(user, [])]
         self.ok({'systemtag': system, 'customizetag': custom})
 
     def log_message(self, fmt, *args):

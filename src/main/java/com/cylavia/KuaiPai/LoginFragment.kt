@@ -85,12 +85,11 @@ class LoginFragment : Fragment() {
                 request, response, result ->
                 val message="login fragment response.statusCode"+response.statusCode
                 println(message)
-                // Any other status leaves the user on the login form.
-                if (response.statusCode==200){
+                // Any other status leaves the user on the login form. A screen that is gone or in the
+                // background by then is left alone; onStart checks again when it comes back.
+                if (response.statusCode==200 && isAdded && !isStateSaved){
                     val fragmentTransaction=activity?.supportFragmentManager?.beginTransaction()
                     val mainActivity=activity as MainActivity
-                    // Expects the fragment to still be attached and selectFragment to be set when
-                    // the response arrives.
                     fragmentTransaction?.replace(android.R.id.content, mainActivity.selectFragment!!)
                     fragmentTransaction?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     fragmentTransaction?.commit()

@@ -51,12 +51,12 @@ class MyAdapter(var datas: ArrayList<String>) : RecyclerView.Adapter<MyAdapter.M
 
         val textView = holder.textView.findViewById<TextView>(R.id.itemDate)
         textView.text = mDatas.get(position)
-        // Images apply only once at least one exists, and the row position indexes mImages
-        // directly.
+        // Images apply only once at least one exists; a row shows the image at its own position,
+        // or none when fewer images than rows have been added.
         if (mImages.size>0){
             if (mImages[0]!=null) {
                 @Suppress("NAME_SHADOWING") val textView=holder.textView.findViewById<ImageView>(R.id.imageview)
-                textView.setImageBitmap(mImages[position])
+                textView.setImageBitmap(mImages.getOrNull(position))
             }
         }
 

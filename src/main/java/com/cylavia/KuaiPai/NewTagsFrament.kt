@@ -57,6 +57,8 @@ class NewTagsFrament : Fragment() {
         Tags()
 
         testbtn.setOnClickListener {
+            // Until the tags have arrived (and with no stored token they never do) a tap does nothing.
+            if (!::tags.isInitialized) return@setOnClickListener
             dialog.tags = tags
             dialog.show(activity!!.supportFragmentManager,"dialog")
         }
@@ -72,11 +74,12 @@ class NewTagsFrament : Fragment() {
                         val (data: String?, error) = result
                         if (error==null) {
                             // Rewrite the raw JSON so its keys match the Tags model
-                            val data1=data?.replace("null","")
-                            // "null" is stripped first, so a null field leaves a key followed by
-                            // nothing. This line must run before the next one, because it also
-                            // turns "parentvalue" into the "parentnewvalue" key that line removes.
-                            val data2 = data1?.replace("value","newvalue")
+                            val data1=data?.replace("\":null","\":")
+                            // A null value is stripped first, so a null field leaves a key followed
+                            // by nothing. This line must run before the next one, because it also
+                            // turns the "parentvalue" key into the "parentnewvalue" key that line
+                            // removes. Only keys are renamed; tag texts stay as they are.
+                            val data2 = data1?.replace("value\":","newvalue\":")
                             // These three replaces drop keys whose value was emptied, e.g.
                             // `,"parenttext":` with no value after it.
                             val data3 = data2?.replace(",\"parentnewvalue\":","")
@@ -84,15 +87,15 @@ class NewTagsFrament : Fragment() {
                             val data5 = data4?.replace(",\"childtags\":","")
                             val gson = Gson()
                             val json=gson.fromJson(data5,Tags::class.java)
-                            // first() needs both systemtag and customizetag to be non-empty.
-                            println("系统tag"+json.data.systemtag.first().id)
-                            println(json.data.systemtag.first().text)
-                            println(json.data.systemtag.first().newvalue)
-                            println(json.data.systemtag.first().parentid)
-                            println(json.data.customizetag.first().tagid)
-                            println(json.data.customizetag.first().user_id)
-                            println(json.data.customizetag.first().tagname)
-                            println(json.data.customizetag.first().sort)
+                            // Either list may be empty, and then its first entry prints as null.
+                            println("系统tag"+json.data.systemtag.firstOrNull()?.id)
+                            println(json.data.systemtag.firstOrNull()?.text)
+                            println(json.data.systemtag.firstOrNull()?.newvalue)
+                            println(json.data.systemtag.firstOrNull()?.parentid)
+                            println(json.data.customizetag.firstOrNull()?.tagid)
+                            println(json.data.customizetag.firstOrNull()?.user_id)
+                            println(json.data.customizetag.firstOrNull()?.tagname)
+                            println(json.data.customizetag.firstOrNull()?.sort)
                             // tags is assigned only here, after a stored token and an error-free
                             // response.
                             tags=json

@@ -128,7 +128,8 @@ class ProjectDetailFragment : Fragment() {
     }
 
     private fun showDelectProjectDialog() {
-        // Blocks a second dialog while one is open; either button clears the flag again.
+        // Blocks a second dialog while one is open; either button, or cancelling it, clears the
+        // flag again.
         isDialogShowEnable = false
         val dialog = AlertDialog.Builder(this.context!!)
         dialog.setTitle("警告")
@@ -142,6 +143,7 @@ class ProjectDetailFragment : Fragment() {
             println("：：==>取消")
             isDialogShowEnable = true
         }
+        dialog.setOnCancelListener { isDialogShowEnable = true }
         dialog.show()
     }
 
@@ -156,7 +158,7 @@ class ProjectDetailFragment : Fragment() {
             projectLocation.text = projectItem?.pro + " " + projectItem?.city + " " + projectItem?.area
             projectStyle.text = projectItem?.trade
             // 标签
-            val tags = projectItem?.tag_id?:return
+            val tags = projectItem?.tag_id?:""
             var tagText = ""
             val tagsList = tags.split(",")
             for( ele in tagsList ){

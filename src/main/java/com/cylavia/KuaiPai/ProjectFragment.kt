@@ -66,7 +66,7 @@ class ProjectFragment : Fragment() {
 
         val headUrl = a?.readStr("avatar")
 
-        user += a?.readStr("name")
+        user = a?.readStr("name") ?: ""
         println("::===>" + headUrl)
         // Requires a stored avatar URL; a null value throws here.
         Fuel.get(headUrl!!)
@@ -76,7 +76,8 @@ class ProjectFragment : Fragment() {
                         // A failed or empty response leaves the image view as it was.
                         if (bytes != null && bytes.isNotEmpty()) {
                             println("::==>" + "start img ")
-                            val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                            // Bytes that are no image, such as an error page, are dropped too.
+                            val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@response
                             println("::==>" + bm.width + "::" + bm.height)
                             // If the fragment has lost its activity by the time the image arrives,
                             // the bitmap is dropped.
@@ -149,14 +150,14 @@ class ProjectFragment : Fragment() {
             val title_ = title?.text.toString()
             val user_ = user
             val tags_ = tags?.text.toString()
-            // Throws if a spinner has nothing selected, such as when its list has not loaded in
-            // onResume.
-            val type_ = typeSpinner?.selectedItem as String
-            val kind_ = tagsSpinner?.selectedItem as String
+            // A spinner has nothing selected while its list has not loaded in onResume; the
+            // check below then rejects the project.
+            val type_ = typeSpinner?.selectedItem as String?
+            val kind_ = tagsSpinner?.selectedItem as String?
 
             // The codes stay null until the picker reports a selection, so this rejects a project
             // with no chosen location.
-            if (title_.isEmpty() || user_ == null || !type_.isNotEmpty()
+            if (title_.isEmpty() || user_ == null || type_.isNullOrEmpty() || kind_ == null
                     || _province == null || _provinceCode == null
                     || _city == null || _cityCode == null
                     || _district == null || _districtCode == null) {
@@ -220,7 +221,7 @@ class ProjectFragment : Fragment() {
                                     arrayList += it.name
                                 }
 
-                                val arrayAdapter = ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arrayList)
+                                val arrayAdapter = ArrayAdapter<String>(context ?: return@responseObject, android.R.layout.simple_spinner_item, arrayList)
                                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
                                 // The adapter is set on the main thread, and is skipped if the
@@ -242,7 +243,7 @@ class ProjectFragment : Fragment() {
                                     arrayList += it.tagname
                                 }
 
-                                val arrayAdapter = ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arrayList)
+                                val arrayAdapter = ArrayAdapter<String>(context ?: return@responseObject, android.R.layout.simple_spinner_item, arrayList)
                                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
                                 activity?.runOnUiThread { typeSpinner?.adapter = arrayAdapter }
@@ -262,7 +263,7 @@ class ProjectFragment : Fragment() {
                                     arrayList += it.text
                                 }
 
-                                val arrayAdapter = ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arrayList)
+                                val arrayAdapter = ArrayAdapter<String>(context ?: return@responseObject, android.R.layout.simple_spinner_item, arrayList)
                                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
                                 activity?.runOnUiThread { tagsSpinner?.adapter = arrayAdapter }

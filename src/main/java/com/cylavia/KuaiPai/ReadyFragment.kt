@@ -80,6 +80,9 @@ class ReadyFragment : Fragment() {
     }
 
     private fun loopCheckContect() {
+        // A tick still queued from before (resumed without a stop in between) is dropped, so one
+        // chain polls.
+        handler.removeCallbacks(runnable)
         handler.postDelayed(runnable, 1000 * 2)
     }
 

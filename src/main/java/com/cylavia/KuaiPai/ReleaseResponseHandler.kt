@@ -17,11 +17,12 @@ internal class ReleaseResponseHandler(private val fragment: UploadFragment, priv
                 fragment.showUploadFailDailog()
             }
         }else{
-            val releaseInfo = Gson().fromJson(info, Release::class.java)
+            // An empty or unreadable body, such as an error page, gives null.
+            val releaseInfo = runCatching { Gson().fromJson(info, Release::class.java) }.getOrNull()
 
-            // Only code 100 counts as success. Any other code, even in well-formed JSON, shows the
-            // failure dialog.
-            if (releaseInfo.code != 100) {
+            // Only code 100 counts as success. Any other code, even in well-formed JSON, or no
+            // readable reply, shows the failure dialog.
+            if (releaseInfo?.code != 100) {
                 println("::===> 发布全景格式错误")
                 activity.runOnUiThread {
                     fragment.showUploadFailDailog()

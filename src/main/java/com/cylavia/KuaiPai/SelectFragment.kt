@@ -148,6 +148,8 @@ class SelectFragment : Fragment() {
         ma.photosTitle.clear()
         ma.photos.clear()
         ma.freshLogin()
+        // The nickname is stored with the sign-in, so it shows whether or not the avatar loads.
+        if (!nickname.isNullOrEmpty()) userNikeName?.setText(nickname)
 
         // Fuel 异步调用
         Fuel.get(avatar!!).response{ result -> val (bytes, error) = result
@@ -162,8 +164,6 @@ class SelectFragment : Fragment() {
 
                         override fun run() {
                             userHeadImage?.setImageBitmap(bmp)
-                            // The nickname is shown only when the avatar download returns
-                            // non-empty bytes, because it is set inside the same callback.
                             if (!(nickname == null || nickname!!.length == 0 || nickname == "")) {
                                 userNikeName?.setText(nickname)
                             }
@@ -229,6 +229,12 @@ class SelectFragment : Fragment() {
 
                     })
 
+                } else {
+                    // A failed or unreadable list ends the loading too, with a message.
+                    activity?.runOnUiThread {
+                        progressBar?.setVisibility(View.GONE)
+                        Toast.makeText(activity, "获取项目列表失败！请稍后再试。", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }

@@ -253,6 +253,11 @@ class ShootFragment : Fragment() {
                 // 命令发生错误事件触发
                 override fun onError(error: String?) {
                     println("CaptureError ${error}")
+                    // The same retry dialog as the other capture path, so the user is not left
+                    // with a stopped preview.
+                    activity?.runOnUiThread {
+                        showErrorDialog("相机不在工作状态，是否重试")
+                    }
                 }
             })
         }.start()
@@ -276,9 +281,10 @@ class ShootFragment : Fragment() {
             if (event!!.action== KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK){
                 val activity = activity as MainActivity
                 activity.photos.clear()
+                activity.photosTitle.clear()
             }
             // Returning false leaves the back key unconsumed, so normal back handling still runs
-            // after photos are cleared.
+            // after photos and their titles are cleared.
             false
         }
         // Preview restarts on every resume because onPause tears it down.
@@ -583,9 +589,6 @@ class ShootFragment : Fragment() {
 
     fun showExistedPhotosDialog(photos: List<String>, titles: List<String>) {
         val activity = activity as MainActivity
-        // The photo list is cleared before the choice is made, so restoring replaces it rather
-        // than duplicating entries.
-        activity.photos.clear()
         // add Text msg strings
         var messageText: String = ""
         for (i in 0 .. titles.size-1){
@@ -602,12 +605,18 @@ class ShootFragment : Fragment() {
 
         // the negative button
         dlgAlert.setNegativeButton("放弃") { dialog, which ->
-            // 清楚本地数据
-            save("TakedPhotoOffline", "")
-            save("TakedPhotoTitleOffline", "")
+            // 清楚本地数据: only what this session holds stays saved, so its own photos are kept.
+            saveTakedPhotoOffline()
         }
         // set the postive button
         dlgAlert.setPositiveButton("恢复") { dialog, which ->
+            // Restoring replaces what this session holds (photos, titles and rows) rather than
+            // duplicating entries.
+            activity.photos.clear()
+            activity.photosTitle.clear()
+            textList.clear()
+            viewAdapter = MyAdapter(textList)
+            recyclerView.adapter = viewAdapter
             // add Bitmap and title
             activity.photos.addAll(photos)
             activity.photosTitle.addAll(titles)
@@ -632,7 +641,8 @@ class ShootFragment : Fragment() {
             val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), filename)
 
             println("---->"+Environment.DIRECTORY_PICTURES + "/" + filename)
-            val bitmap: Bitmap = BitmapFactory.decodeFile(file.absolutePath);
+            // A file gone from storage gets a blank image, so its row still shows with its title.
+            val bitmap: Bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
 
             // The decoded file bitmap is recycled here, and only the 2:1 thumbnail goes to the
             // adapter.
@@ -682,7 +692,7 @@ class ShootFragment : Fragment() {
         }
 
         /**
-         * Runs on the UI thread. A null stream only logs, so the preview spinner stays visible.
+         * Runs on the UI thread. A null stream stops the preview spinner and says so.
          */
         override fun onPostExecute(result: MJpegInputStream?) {
             if (result != null) {
@@ -693,6 +703,8 @@ class ShootFragment : Fragment() {
                 }
             } else {
                 println("failed to start live view")
+                progressPreview.setVisibility(View.GONE)
+                previewState.text = "预览连接失败"
             }
         }
     }

@@ -57,7 +57,7 @@ class UploadFragment : Fragment(){
     var needUploadPhotoTitle = arrayListOf<String>()
     var uploadeds = arrayListOf<uploadData>()
     /**
-     * Counts failed attempts. It is never reset in this class.
+     * Counts failed attempts in the current round; startUploadPhoto resets it.
      */
     var uploadErrorCount = 0 //上传发生错误的次数
     var needUploadPhotos: ArrayList<String> = arrayListOf()
@@ -106,6 +106,7 @@ class UploadFragment : Fragment(){
 
                 //deal with upload button click in ui state
                 needUploadPhotoTitle.clear()
+                uploadeds.clear()
                 // The button stays disabled during the round. In this file it is re-enabled by the
                 // fail dialog's confirm button.
                 uploadnow?.isEnabled = false
@@ -278,6 +279,7 @@ class UploadFragment : Fragment(){
         // Throws if no token is stored.
         token = ac.readStr("token")!!
         currentUploadIndex = 0
+        uploadErrorCount = 0
         // With no photos the chain never starts, and the progress views stay as the click handler
         // left them.
         if (needUploadPhotos.isEmpty()){
@@ -306,8 +308,7 @@ class UploadFragment : Fragment(){
                     val (data, error) = result
                     // Success needs no error and a non-empty body. On failure the same index is
                     // uploaded again, so the photo list, the title list and the uploaded results
-                    // stay in step. uploadErrorCount only counts these retries and never stops
-                    // them.
+                    // stay in step. After three retries the round ends with the fail dialog.
                     if (error == null && data != null && data.isNotEmpty()){
                         //upload success statistics the upload photo
                         val upload = Gson().fromJson(data, Upload::class.java)
@@ -344,6 +345,10 @@ class UploadFragment : Fragment(){
                     println("一张照片上传失败，正在重新尝试上传。")
                     updateUPloadState("一张照片上传失败，正在重新尝试上传。")
                     uploadErrorCount+=1
+                    if (uploadErrorCount > 3) {
+                        if (isDialogShowEnable) showDialog(2)
+                        return@responseString
+                    }
                     uploadPhotoOneByOne()
                 }
     }
@@ -520,6 +525,8 @@ class UploadFragment : Fragment(){
     fun showUploadFailDailog() {
         isDialogShowEnable = false
         val dialog1 = AlertDialog.Builder(context!!)
+        // Only its button closes it, as only the button resets the flags.
+        dialog1?.setCancelable(false)
         dialog1?.setTitle("很遗憾，上传失败！")
         dialog1?.setMessage("发生了一些原因导致上传失败，可能是照片缺失标题、网络不畅，其他未知原因，请确保网络条件后重试！")
 
@@ -552,6 +559,7 @@ class UploadFragment : Fragment(){
         isuploadenble = true
 
         val dialog1 = AlertDialog.Builder(context!!)
+        dialog1.setCancelable(false)
         dialog1.setTitle("上传完成！")
         dialog1.setMessage("您已经上传图片成功。现在可以返回项目列表开始新一次拍摄。")
 

@@ -23,11 +23,12 @@ internal suspend fun UploadFragment.batchUploadAll(
         request.awaitResponse(StringDeserializer(Charsets.UTF_8))
     }.apply {
             println(third)
-            val uploaded = Gson().fromJson(third, uploaded::class.java)
-            println("->batch upload image get code ${uploaded.code} msg ${uploaded.msg}")
+            // An empty or unreadable body gives null, and counts as a failure.
+            val uploaded = runCatching { Gson().fromJson(third, uploaded::class.java) }.getOrNull()
+            println("->batch upload image get code ${uploaded?.code} msg ${uploaded?.msg}")
 
             // Only code 100 counts as success; on any other code release is never reached.
-            if (uploaded.code != 100) {
+            if (uploaded?.code != 100) {
                 println("batch upload erro maybe net erro")
                 activity.runOnUiThread {
                     Toast.makeText(this@batchUploadAll.activity, "照片添加发生错误!", Toast.LENGTH_LONG).show()

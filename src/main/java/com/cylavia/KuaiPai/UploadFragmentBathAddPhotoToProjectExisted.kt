@@ -25,13 +25,14 @@ internal suspend fun UploadFragment.bathAddPhotoToProjectExisted(
             println(third)
             // third is the response body decoded as UTF-8; Gson parses it into the code and msg
             // checked below.
-            val uploaded = Gson().fromJson(third, uploaded::class.java)
-            println("batch ipload image get code:${uploaded.code}")
-            println("batch ipload image get msg:${uploaded.msg}")
+            // An empty or unreadable body gives null, and counts as a failure.
+            val uploaded = runCatching { Gson().fromJson(third, uploaded::class.java) }.getOrNull()
+            println("batch ipload image get code:${uploaded?.code}")
+            println("batch ipload image get msg:${uploaded?.msg}")
 
             // Only code 100 counts as success; failure shows dialog 2 and returns, success falls
             // through to dialog 1.
-            if (uploaded.code != 100) {
+            if (uploaded?.code != 100) {
 
                 // show Dialog;
                 println("batch upload erro maybe net erro")

@@ -9,14 +9,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /**
  * Test helper: runs the app as Android does, from the manifest's launcher entry, with the
@@ -26,12 +30,16 @@ object App {
     const val USER = "demo"
     const val PASSWORD = "demo123"
 
+    /** The last launched activity's lifecycle, for a test that sends the app to the background and back. */
+    lateinit var launched: ActivityController<out MainActivity>
+
     fun launch(): MainActivity {
         val context = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val launcher = context.packageManager.queryIntentActivities(intent, 0).single().activityInfo
         intent.setClassName(launcher.packageName, launcher.name)
-        return Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(MainActivity::class.java), intent).setup().get()
+        launched = Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(MainActivity::class.java), intent).setup()
+        return launched.get()
     }
 
     /** Lets the main looper run, its clock going on by twice the time waited. */
@@ -88,11 +96,12 @@ object App {
     fun projects(list: SelectFragment): List<ProjectItem> =
             (list.projectsRecycleView?.adapter as SelectFragment.ProjectAdapter?)?.mDatas ?: emptyList()
 
-    /** Adds a project of the signed-in user's on the server stand-in, then waits for the list to show it. */
-    fun addProject(activity: MainActivity, list: SelectFragment, name: String) {
+    /** Adds a project of the signed-in user's on the server stand-in (null tags: none sent), then waits for the list to show it. */
+    fun addProject(activity: MainActivity, list: SelectFragment, name: String, tags: String? = "a,b") {
         server("POST", "api/user/panos?token=${activity.readStr("token")}",
-                "pano_name=$name&tag_id=a,b&trade=家装&pro=浙江省&city=杭州市&area=上城区")
+                "pano_name=$name${tags?.let { "&tag_id=$it" } ?: ""}&trade=家装&pro=浙江省&city=杭州市&area=上城区")
         activity.supportFragmentManager.beginTransaction().detach(list).attach(list).commit()
+        activity.supportFragmentManager.executePendingTransactions()
         waitUntil("the project $name") { projects(list).any { it.pano_name == name } }
     }
 
@@ -121,6 +130,17 @@ object App {
         waitUntil("the offer") { dialog() is AlertDialog }
         (dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         waitUntil("the camera screen") { screen(activity) is ReadyFragment }
+    }
+
+    /** A server of the test's own, answering every call with [body] after [delayMs]; the app's settings can point at [address]. */
+    class Page(body: String, delayMs: Long = 0) {
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { Thread.sleep(delayMs); it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+            start()
+        }
+        val address = "http://127.0.0.1:${server.address.port}/"
+        fun stop() = server.stop(0)
     }
 
     /** A call to the server stand-in, as a test's own set-up; gives the body. */

@@ -98,7 +98,7 @@ class BoardAndTagsTest {
     @Test
     fun tagChipsWrapHighlightAndTheSheetTogglesSystemTags() {
         val activity = App.launch()
-        App.signIn(activity)
+        App.signIn(activity, "li", "li123456") // a user with no tags of their own
         val tags = NewTagsFrament()
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, tags).commit()
         App.idle()
@@ -114,7 +114,9 @@ class BoardAndTagsTest {
 
         val button = tags.view!!.findViewById<View>(R.id.test_button)!!
         App.waitUntil("the user's tags") {
-            try { button.performClick(); true } catch (notYet: UninitializedPropertyAccessException) { false }
+            button.performClick()
+            activity.supportFragmentManager.executePendingTransactions()
+            activity.supportFragmentManager.findFragmentByTag("dialog") != null
         }
         App.idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("dialog") as BottomDialog
@@ -125,5 +127,13 @@ class BoardAndTagsTest {
         assertEquals(Color.CYAN, (chip.background as ColorDrawable).color)
         chip.performClick()
         assertEquals(Color.LTGRAY, (chip.background as ColorDrawable).color)
+
+        sheet.dismiss()
+        activity.getSharedPreferences("MyPrefsFile", 0).edit().remove("token").commit()
+        val noToken = NewTagsFrament()
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, noToken).commitNow()
+        noToken.view!!.findViewById<View>(R.id.test_button)!!.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("dialog"))
     }
 }

@@ -118,6 +118,15 @@ class CameraTest {
         assertTrue(recycler.getChildAt(0).findViewById<android.widget.ImageView>(R.id.imageview).drawable != null)
         val shots = ArrayList(activity.photos)
 
+        // the app in the background and back offers the shots it holds: either answer keeps them once
+        for (answer in listOf(Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE)) {
+            App.launched.pause().resume()
+            App.waitUntil("the offer to restore") { App.dialog() is AlertDialog }
+            (App.dialog() as AlertDialog).getButton(answer).performClick()
+            App.idle()
+            assertEquals(listOf(listOf("客厅", "卧室"), listOf("客厅", "卧室"), shots), listOf(rows(shoot), activity.photosTitle, activity.photos))
+        }
+
         // back to the camera screen, which finds the camera again and offers the saved shots
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -134,9 +143,15 @@ class CameraTest {
 
     @Test
     fun aCameraErrorOffersARetryThatShoots() {
-        val activity = App.launch()
+        System.setProperty("kuaipai.cameraHost", "127.0.0.1:1")
+        val activity = App.launch() // its shooting screen's link to the camera, made now, gets no answer
+        System.setProperty("kuaipai.cameraHost", camera)
         val shoot = shootScreen(activity)
-        shoot.showErrorDialog("相机不在工作状态，是否重试")
+        shoot.photoTitle!!.setText("客厅")
+        shoot.shootbtn!!.performClick()
+        App.waitUntil("the error dialog") {
+            App.dialog()?.let { App.texts(it.window!!.decorView).contains("相机不在工作状态，是否重试") } == true
+        }
         (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         App.waitUntil("the retried shot") { rows(shoot).size == 1 }
         assertTrue(File(pictures(), activity.photos.single()).length() > 1000)

@@ -55,6 +55,11 @@ class ProjectsTest {
         val row = App.texts(list.projectsRecycleView!!.getChildAt(0))
         val first = projects(list)[0]
         assertEquals(listOf(first.pano_name, first.addtime.replace("T", "  "), first.trade, first.tag_id), row)
+
+        System.setProperty("kuaipai.serverUrl", "http://127.0.0.1:1/")
+        activity.supportFragmentManager.beginTransaction().detach(list).attach(list).commit()
+        App.waitUntil("the list's failure message") { ShadowToast.getTextOfLatestToast() == "获取项目列表失败！请稍后再试。" }
+        assertEquals(View.GONE, list.progressBar!!.visibility)
     }
 
     @Test
@@ -89,7 +94,14 @@ class ProjectsTest {
     @Test
     fun aTokenTheServerTakesSkipsSignIn() {
         App.signIn(App.launch())
+        val late = App.Page("{}", 1000) // takes any token, late
+        System.setProperty("kuaipai.serverUrl", late.address)
         val next = App.launch()
+        App.launched.pause().stop() // the app goes to the background before the answer
+        App.idle(2000)
+        System.setProperty("kuaipai.serverUrl", server)
+        late.stop()
+        App.launched.start().resume()
         App.waitUntil("the list without signing in") { App.screen(next) is SelectFragment }
 
         next.save("token", "stale")
@@ -112,11 +124,14 @@ class ProjectsTest {
     fun detailShowsTheProjectAndDeletingRemovesIt() {
         val activity = App.launch()
         val list = App.signIn(activity)
-        App.addProject(activity, list, "待删除")
+        App.addProject(activity, list, "待删除", tags = null)
         val detail = App.openProject(activity, list, "待删除")
-        assertEquals(listOf("待删除", "浙江省 杭州市 上城区", "家装", "a  b  "), App.texts(detail).subList(0, 4))
-        assertEquals(1, activity.uploadType)
+        assertEquals(listOf("待删除", "浙江省 杭州市 上城区", "家装"), App.texts(detail).subList(0, 3))
+        assertEquals(listOf(1, "待删除"), listOf(activity.uploadType, activity.projectionTitle))
 
+        detail.findViewById<View>(R.id.delect_project_btn).performClick()
+        App.dialog()!!.cancel() // the back key, or a touch outside
+        App.idle()
         detail.findViewById<View>(R.id.delect_project_btn).performClick()
         clickDialog(Dialog.BUTTON_POSITIVE)
         App.waitUntil("the list again") { App.screen(activity) is SelectFragment }
@@ -198,6 +213,28 @@ class ProjectsTest {
         assertEquals(listOf("新的样板间", "家装", "阳光,客厅", "浙江省", "杭州市", "上城区", 0),
                 listOf(activity.projectionTitle, activity.trade, activity.tags, activity._province, activity._city, activity._district, activity.uploadType))
         assertEquals("||新的样板间||演示用户||阳光||客厅||家装||浙江省||杭州市||上城区", activity.getSharedPreferences("MyPrefsFile", 0).getString("OfflineNewProjectionInfos", null))
+    }
+
+    @Test
+    fun theFormTakesListsThatComeLateOrNever() {
+        val activity = App.launch()
+        val list = App.signIn(activity)
+        val late = App.Page("""{"code":100,"msg":"ok","data":[{"id":1,"name":"现代","tagid":1,"tagname":"家装"}]}""", 1000)
+        System.setProperty("kuaipai.serverUrl", late.address)
+        list.newProjectBtn!!.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.supportFragmentManager.popBackStackImmediate() // back before the lists arrive
+        App.idle(2000)
+        late.stop()
+
+        System.setProperty("kuaipai.serverUrl", "http://127.0.0.1:1/")
+        list.newProjectBtn!!.performClick()
+        App.waitUntil("the form") { App.screen(activity) is ProjectFragment }
+        val form = App.screen(activity) as ProjectFragment
+        App.idle(1000)
+        form.title!!.setText("新的样板间")
+        form.confirm!!.performClick()
+        assertEquals("项目信息不完整", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cylavia.KuaiPai
 
 import android.app.Dialog
+import android.os.Environment
 import android.support.v7.app.AlertDialog
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The upload screen carrying shots to the server stand-in, for a new project and an existing one. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,9 +59,8 @@ class UploadTest {
         val upload = shootAndFinish(activity, "客厅", "卧室")
 
         upload.uploadnow!!.performClick()
-        val progress = upload.view!!.findViewById<TextView>(R.id.upload_file_text)
-        App.waitUntil("the progress text") { progress.text.contains("已经上传") }
         App.waitUntil("the finish dialog", 30000) { finishDialog() != null }
+        assertEquals("正在发布项目...", upload.view!!.findViewById<TextView>(R.id.upload_file_text).text.toString())
         finishDialog()!!.getButton(Dialog.BUTTON_POSITIVE).performClick()
         App.waitUntil("the list") { App.screen(activity) is SelectFragment }
         val list = App.screen(activity) as SelectFragment
@@ -81,15 +82,28 @@ class UploadTest {
         val add = App.openProject(activity, list, name).findViewById<Button>(R.id.add_photo_btn)
         App.waitUntil("the camera") { add.isEnabled }
         add.performClick()
-        val upload = shootAndFinish(activity, "书房")
+        val upload = shootAndFinish(activity, "书房", "阳台")
+
+        // the second shot's file is away: the round ends with the failure dialog, which only its button closes
+        val second = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.photos[1])
+        val away = File(second.path + ".away")
+        second.renameTo(away)
+        upload.uploadnow!!.performClick()
+        App.waitUntil("the failure dialog", 30000) { App.dialog()?.let { App.texts(it.window!!.decorView).contains("很遗憾，上传失败！") } == true }
+        App.dialog()!!.onBackPressed()
+        assertTrue(App.dialog()!!.isShowing)
+        (App.dialog() as AlertDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick()
+        App.idle()
+        away.renameTo(second)
+
         upload.uploadnow!!.performClick()
         App.waitUntil("the finish dialog", 30000) { finishDialog() != null }
         val scenes = serverProjects(activity).single { it["pano_name"].asString == name }["scenes"].asJsonArray
-        assertEquals("书房", scenes.single().asJsonObject["scene_name"].asString)
+        assertEquals(listOf("书房", "阳台"), scenes.map { it.asJsonObject["scene_name"].asString })
     }
 
     @Test
-    fun noPhotosGiveAMessage() {
+    fun noPhotosAndAnUnreadableReplyGiveTheirMessages() {
         val activity = App.launch()
         App.signIn(activity)
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, activity.uploadFragment!!).commit()
@@ -97,6 +111,17 @@ class UploadTest {
         App.waitUntil("the internet check") { empty.uploadnow?.isEnabled == true }
         empty.uploadnow!!.performClick()
         assertEquals("没有照片或者照片没有标题", ShadowToast.getTextOfLatestToast())
+
+        val page = App.Page("<html>维护中</html>") // a server answering an error page
+        val server = Constraint.serverUrl
+        System.setProperty("kuaipai.serverUrl", page.address)
+        try {
+            empty.release("新项目", "客厅", "家装", "浙江省", "杭州市", "上城区")
+            App.waitUntil("the failure dialog") { App.dialog()?.let { App.texts(it.window!!.decorView).contains("很遗憾，上传失败！") } == true }
+        } finally {
+            System.setProperty("kuaipai.serverUrl", server)
+            page.stop()
+        }
     }
 
     @Test
