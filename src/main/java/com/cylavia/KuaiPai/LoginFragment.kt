@@ -64,7 +64,7 @@ class LoginFragment : Fragment() {
                 (activity as MainActivity).login(name!!.text.toString(),pass!!.text.toString())
             }else {
                 println("用户名密码为空")
-                Toast.makeText(activity, "请输入正确的用户名和密码", 1).show()
+                Toast.makeText(activity, "请输入正确的用户名和密码", Toast.LENGTH_LONG).show()
             }
 
         })

@@ -294,43 +294,43 @@ class MainActivity : AppCompatActivity() {
 
     // 存取登陆相关数据库
     fun save(key: String, str: String) {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString(key, str)
         editor.commit()
     }
     fun save(key: String, value: Int) {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putInt(key, value)
         editor.commit()
     }
     fun save(key: String, value: Float) {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putFloat(key, value)
         editor.commit()
     }
     fun save(key: String, strs: Set<String>) {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putStringSet(key, strs)
         editor.commit()
     }
     fun readStr(key: String): String? {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getString(key, null)
     }
     fun readStrs(key: String): Set<String>? {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getStringSet(key, null)
     }
     fun readInt(key:String):Int{
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getInt(key, 0)
     }
     fun readFloat(key:String):Float{
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getFloat(key, 0f)
     }
 

@@ -1,6 +1,7 @@
 package com.cylavia.KuaiPai
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -374,8 +375,8 @@ class ProjectDetailFragment : Fragment() {
 
     val PREFS_NAME = "MyPrefsFile"
     fun save(key: String, strs: String) {
-        // Mode 0 is private mode; commit writes synchronously.
-        val settings = activity!!.getSharedPreferences(PREFS_NAME, 0) // 0 - for private mode
+        // commit writes synchronously.
+        val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString(key, strs)
         editor.commit()

@@ -1,10 +1,12 @@
 package com.cylavia.KuaiPai
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentTransaction
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -129,7 +131,7 @@ class ProjectFragment : Fragment() {
             }
         })
         // keep the soft keyboard away; the city picker fills the field
-        location?.inputType = 0
+        location?.inputType = InputType.TYPE_NULL
         // Only ACTION_DOWN opens the picker, so one gesture opens it once; returning false lets
         // the EditText still handle the touch.
         location?.setOnTouchListener { _, motionEvent ->
@@ -294,8 +296,8 @@ class ProjectFragment : Fragment() {
     }
 
     fun save(key: String, vuale: String) {
-        // Mode 0 is MODE_PRIVATE; throws if the fragment has no activity.
-        val settings = activity!!.getSharedPreferences(PREFS_NAME, 0)
+        // Throws if the fragment has no activity.
+        val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString(key, vuale)
         // Writes synchronously under a fixed key, so only the latest project is kept.

@@ -1,5 +1,6 @@
 package com.cylavia.KuaiPai
 
+import android.content.Context
 import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -71,7 +72,7 @@ class SelectFragment : Fragment() {
     private fun doLogOut(){
         // 清除
 
-        var settings = activity?.getSharedPreferences(PREFS_NAME, 0)
+        var settings = activity?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         // commit() writes synchronously, so the read below already sees the token removed. The
         // login screen is shown only if the token is really gone.
@@ -401,8 +402,8 @@ class SelectFragment : Fragment() {
     }
 
     fun readStrs(key: String): String?{
-        // Mode 0 is Context.MODE_PRIVATE. The result is null when the key was never saved.
-        val settings = activity!!.getSharedPreferences(PREFS_NAME, 0);
+        // The result is null when the key was never saved.
+        val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         val projectInfo = settings.getString(key, null)
         return projectInfo
     }
@@ -414,7 +415,7 @@ class SelectFragment : Fragment() {
 
     fun save(key: String, strs: String){
         // 存入Sharepreference
-        val settings = activity!!.getSharedPreferences(PREFS_NAME, 0)
+        val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString(key, strs)
         editor.commit()

@@ -1,6 +1,7 @@
 package com.cylavia.KuaiPai
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ThumbnailUtils
@@ -525,8 +526,8 @@ class ShootFragment : Fragment() {
     val PREFS_NAME = "MyPrefsFile"
     // 本地保存相关方法
     fun readStrs(key: String): String? {
-        // Mode 0 is MODE_PRIVATE. A missing key returns null.
-        val settings = activity!!.getSharedPreferences(PREFS_NAME, 0)
+        // A missing key returns null.
+        val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getString(key, null)
     }
 
@@ -579,7 +580,7 @@ class ShootFragment : Fragment() {
         }
     }
     fun save(key: String, strs: String) {
-        val settings = activity!!.getSharedPreferences(PREFS_NAME, 0)
+        val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString(key, strs)
         // commit writes synchronously, so the stored lists are current before the next step runs.

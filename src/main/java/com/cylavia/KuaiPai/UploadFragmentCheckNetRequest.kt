@@ -1,5 +1,6 @@
 package com.cylavia.KuaiPai
 
+import android.graphics.Color
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.result.Result
 
@@ -21,7 +22,7 @@ internal class UploadFragmentCheckNetRequest(
         val activity = fragment.activity
         activity?.runOnUiThread{
             fragment.netState?.text = "您已连接互联网"
-            fragment.netState?.let { it.setTextColor(-16776961) }
+            fragment.netState?.setTextColor(Color.BLUE)
             fragment.uploadnow?.isEnabled = true
         }
     }

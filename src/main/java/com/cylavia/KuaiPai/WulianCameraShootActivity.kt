@@ -1,5 +1,6 @@
 package com.cylavia.KuaiPai
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -103,7 +104,7 @@ class WulianCameraShootActivity : Activity() {
         set(v:String) {}
 
     private var WIFISSID: String? = null
-    val permissions = arrayOf("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_WIFI_STATE")
+    val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE)
     val mPermissionList = ArrayList<String>()
     val mRequestCode = 1
 
@@ -202,7 +203,7 @@ class WulianCameraShootActivity : Activity() {
             for (index in permissions.indices) {
                 // The SSID is read once when any location permission appears in the result,
                 // whether it was granted or not.
-                if (permissions[index] == "android.permission.ACCESS_FINE_LOCATION" || permissions[index] == "android.permission.ACCESS_COARSE_LOCATION") {
+                if (permissions[index] == Manifest.permission.ACCESS_FINE_LOCATION || permissions[index] == Manifest.permission.ACCESS_COARSE_LOCATION) {
                     getWifiSSID()
                     break
                 }
