@@ -776,7 +776,7 @@ class MainActivity : AppCompatActivity() {
             if (null == v) {
                 return super.dispatchTouchEvent(ev)
             }
-            if (isShouldHideKeyboard(v, ev!!)) {
+            if (isShouldHideKeyboard(v, ev)) {
                 hideKeyboard(v.windowToken)
             }
         }

@@ -27,8 +27,8 @@ class NewTagsFrament : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        flowLayout=view.findViewById(R.id.flow) as FloawLayout
-        testbtn=view.findViewById(R.id.test_button) as Button
+        flowLayout=view.findViewById(R.id.flow)
+        testbtn=view.findViewById(R.id.test_button)
         dialog= BottomDialog()
         var params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                 .LayoutParams

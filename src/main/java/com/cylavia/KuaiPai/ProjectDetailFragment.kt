@@ -190,7 +190,7 @@ class ProjectDetailFragment : Fragment() {
         loopCheckContect()
         // 使用手机连接物联板
         view!!.findViewById<Button>(R.id.use_wulian_btn).setOnClickListener {
-            val intent = Intent(activity!!,WulianCameraShootActivity()::class.java)
+            val intent = Intent(activity!!,WulianCameraShootActivity::class.java)
             startActivityForResult(intent,0)
         }
 

@@ -62,13 +62,13 @@ class ProjectFragment : Fragment() {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        headimg = view.findViewById(R.id.user_head_image) as ImageView?
+        headimg = view.findViewById(R.id.user_head_image)
 
         val a = activity as MainActivity
 
-        val headUrl = a?.readStr("avatar")
+        val headUrl = a.readStr("avatar")
 
-        user = a?.readStr("name") ?: ""
+        user = a.readStr("name") ?: ""
         println("::===>" + headUrl)
         // Requires a stored avatar URL; a null value throws here.
         Fuel.get(headUrl!!)
@@ -204,7 +204,7 @@ class ProjectFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val a = activity as MainActivity
-        val token = a?.readStr("token")
+        val token = a.readStr("token")
 
         // Without a token no lists are requested and the spinners keep their current adapters.
         if (token != null && token.isNotEmpty()) {
@@ -282,7 +282,7 @@ class ProjectFragment : Fragment() {
      * Joins eight fields, each prefixed with "||", e.g. "||T||U||tags||kind||type||P||C||D".
      * Splitting on "||" gives an empty first element.
      */
-    fun saveProjectionInfosOffline(): Unit {
+    fun saveProjectionInfosOffline() {
         // Throws if the tags field or either spinner selection is missing.
         val info = mutableListOf(title?.text.toString(), user,
                 tags!!.text.toString(), tagsSpinner!!.selectedItem as String,

@@ -61,7 +61,7 @@ class ReadyFragment : Fragment() {
             override fun onClick(v: View?) {
 
                 startActivityForResult(
-                    Intent(activity!!, WulianCameraShootActivity()::class.java),
+                    Intent(activity!!, WulianCameraShootActivity::class.java),
                     0
                 )
 

@@ -165,7 +165,7 @@ class SelectFragment : Fragment() {
 
                         override fun run() {
                             userHeadImage?.setImageBitmap(bmp)
-                            if (!(nickname == null || nickname!!.length == 0 || nickname == "")) {
+                            if (!(nickname == null || nickname.length == 0 || nickname == "")) {
                                 userNikeName?.setText(nickname)
                             }
                         }
@@ -319,11 +319,11 @@ class SelectFragment : Fragment() {
              * This runs after the first init block, which has already stored the row view.
              */
             init {
-                this.imageview = view.findViewById(R.id.project_cover) as ImageView
-                this.textview = view.findViewById(R.id.project_name) as TextView
-                this.location = view.findViewById(R.id.loaction_text) as TextView
-                this.address = view.findViewById(R.id.address_text) as TextView
-                this.tags = view.findViewById(R.id.tag_text) as TextView
+                this.imageview = view.findViewById(R.id.project_cover)
+                this.textview = view.findViewById(R.id.project_name)
+                this.location = view.findViewById(R.id.loaction_text)
+                this.address = view.findViewById(R.id.address_text)
+                this.tags = view.findViewById(R.id.tag_text)
             }
         }
 
@@ -467,7 +467,7 @@ class SelectFragment : Fragment() {
 
             mactivity.runOnUiThread(object :Runnable{
                 override fun run() {
-                    Toast.makeText(mactivity!!, "继续之前的项目",Toast.LENGTH_LONG).show()
+                    Toast.makeText(mactivity, "继续之前的项目",Toast.LENGTH_LONG).show()
 
                     val fm = mactivity.supportFragmentManager
                     val ft = fm.beginTransaction()

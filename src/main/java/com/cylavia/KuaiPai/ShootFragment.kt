@@ -246,7 +246,7 @@ class ShootFragment : Fragment() {
                     if (this.ImageAdd) {
                         println(this.latestCapturedFileId)
                         val msg = Message.obtain()
-                        msg!!.obj = this.latestCapturedFileId
+                        msg.obj = this.latestCapturedFileId
                         handle.sendMessage(msg)
                     }
                 }
@@ -364,9 +364,9 @@ class ShootFragment : Fragment() {
                     println(shutter?.state)
                     println(shutter?.id)
                     println(shutter?.progress?.get("completion").toString())
-                    // The elvis binds tighter than ==. Only "inProgress" continues to the state
-                    // check; any other state, including a missing one, shows the retry dialog.
-                    if (shutter?.state ?: null == "inProgress") {
+                    // Only "inProgress" continues to the state check; any other state, including a
+                    // missing one, shows the retry dialog.
+                    if (shutter?.state == "inProgress") {
                         Timer().schedule(object : TimerTask() {
                             override fun run() {
                                 // 检查文件是否保存完毕，然后再进行接下来的文件下载流程
@@ -628,7 +628,7 @@ class ShootFragment : Fragment() {
 
         // The dialog is shown through runOnUiThread, which runs at once when already on the UI
         // thread.
-        activity!!.runOnUiThread {
+        activity.runOnUiThread {
             dlgAlert.show()
         }
     }

@@ -71,8 +71,8 @@ class UploadFragment : Fragment(){
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        projectname = view?.findViewById(R.id.projeection_title)
-        uploadnow = view?.findViewById(R.id.upload_now)
+        projectname = view.findViewById(R.id.projeection_title)
+        uploadnow = view.findViewById(R.id.upload_now)
         cameraState = view.findViewById(R.id.camera_state)
         netState = view.findViewById(R.id.net_state)
         needUpload = view.findViewById(R.id.need_upload)
@@ -526,11 +526,11 @@ class UploadFragment : Fragment(){
         isDialogShowEnable = false
         val dialog1 = AlertDialog.Builder(context!!)
         // Only its button closes it, as only the button resets the flags.
-        dialog1?.setCancelable(false)
-        dialog1?.setTitle("很遗憾，上传失败！")
-        dialog1?.setMessage("发生了一些原因导致上传失败，可能是照片缺失标题、网络不畅，其他未知原因，请确保网络条件后重试！")
+        dialog1.setCancelable(false)
+        dialog1.setTitle("很遗憾，上传失败！")
+        dialog1.setMessage("发生了一些原因导致上传失败，可能是照片缺失标题、网络不畅，其他未知原因，请确保网络条件后重试！")
 
-        dialog1?.setNegativeButton("确认",object : DialogInterface.OnClickListener{
+        dialog1.setNegativeButton("确认",object : DialogInterface.OnClickListener{
             override fun onClick(p0: DialogInterface?, p1: Int) {
                 println("：：==>确定")
                 isDialogShowEnable = true
@@ -543,7 +543,7 @@ class UploadFragment : Fragment(){
             override fun run() {
                 progressBarUpload.visibility = View.GONE
                 uploadStateText.visibility = View.GONE
-                dialog1?.show()
+                dialog1.show()
             }
         })
 
@@ -581,7 +581,7 @@ class UploadFragment : Fragment(){
             override fun run() {
                 progressBarUpload.visibility = View.GONE
                 uploadStateText.visibility = View.GONE
-                dialog1?.show()
+                dialog1.show()
             }
         })
     }
