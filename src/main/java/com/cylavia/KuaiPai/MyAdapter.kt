@@ -2,7 +2,6 @@ package com.cylavia.KuaiPai
 
 import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -42,9 +41,8 @@ class MyAdapter(var datas: ArrayList<String>) : RecyclerView.Adapter<MyAdapter.M
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyAdapter.MyViewHolder {
-        val textView = LayoutInflater.from(parent.context).inflate(R.layout.my_text_view, parent, false)
-        val textView1=parent.inflate(R.layout.my_text_view,false)
-        return MyViewHolder(textView1!!)
+        val textView=parent.inflate(R.layout.my_text_view,false)
+        return MyViewHolder(textView)
     }
 
     override fun onBindViewHolder(holder: MyAdapter.MyViewHolder, position: Int) {

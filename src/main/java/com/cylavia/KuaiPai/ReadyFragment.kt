@@ -27,7 +27,7 @@ class ReadyFragment : Fragment() {
     var runnable: Runnable = object : Runnable {
         override fun run() {
 
-            checkContectReq?.let { it.cancel() }
+            checkContectReq?.cancel()
             checkContectReq = null
 
             // Queued before the check so the callback below has a pending tick to remove; without
@@ -121,7 +121,7 @@ class ReadyFragment : Fragment() {
         // is not visible.
         handler.removeCallbacks(runnable)
 
-        checkContectReq?.let { it.cancel() }
+        checkContectReq?.cancel()
         checkContectReq = null
     }
 
@@ -130,7 +130,7 @@ class ReadyFragment : Fragment() {
 
         handler.removeCallbacks(runnable)
 
-        checkContectReq?.let { it.cancel() }
+        checkContectReq?.cancel()
         checkContectReq = null
     }
 

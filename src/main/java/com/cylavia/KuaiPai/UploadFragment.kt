@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentTransaction
 import android.support.v7.app.AlertDialog
 import android.util.Log
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +27,6 @@ import com.github.kittinunf.fuel.coroutines.awaitString
 import com.google.gson.Gson
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -218,13 +218,12 @@ class UploadFragment : Fragment(){
         }
         datas += "]\n"
 
-        var data = datas
-        println(data)
+        println(datas)
 
         // runBlocking holds the calling thread until the photos are registered; the project is then
         // published through release.
         runBlocking {
-            batchUploadAll(token, Ref.ObjectRef<String>().apply { element = data }, ac)
+            batchUploadAll(token, datas, ac)
         }
     }
 
@@ -258,13 +257,12 @@ class UploadFragment : Fragment(){
         }
         datas += "]\n"
 
-        var data = datas
-        println(data)
+        println(datas)
 
         System.out.println("use pannoid" + fkpanID + "upload")
 
         runBlocking {
-            bathAddPhotoToProjectExisted(token, Ref.ObjectRef<String>().apply { element = data }, a)
+            bathAddPhotoToProjectExisted(token, datas, a)
         }
 
     }
@@ -468,10 +466,10 @@ class UploadFragment : Fragment(){
          * 绑定返回键监听,上传没有完成时弹出提示
          * */
         this.getView()?.setOnKeyListener(
-                object : android.view.View.OnKeyListener {
-                    override fun onKey(v: android.view.View?, keyCode: Int, event: android.view.KeyEvent?): Boolean {
+                object : View.OnKeyListener {
+                    override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                         // 监听到返回按钮点击事件
-                        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             println("uploadfragment 点击了返回键")
                             // The fail dialog is shown only while an upload is running. The back
                             // key is consumed either way, so it never leaves this screen.

@@ -5,20 +5,18 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.awaitResponse
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun UploadFragment.batchUploadAll(
-    token: String, body: Ref.ObjectRef<String>,
+    token: String, body: String,
     activity: MainActivity,
 ) {
     // Built on the caller's thread; only sending the request is moved to the IO dispatcher.
     val request = Fuel.post("${Constraint.serverUrl}api/user/batchuploadpanotemps?token=${token}")
         .header("Content-Type", "application/json")
         .header("Accept", "application/json")
-        .body(body.element)
+        .body(body)
     withContext(Dispatchers.IO) {
         request.awaitResponse(StringDeserializer(Charsets.UTF_8))
     }.apply {
