@@ -53,8 +53,8 @@ class MyAdapter(var datas: ArrayList<String>) : RecyclerView.Adapter<MyAdapter.M
         // or none when fewer images than rows have been added.
         if (mImages.size>0){
             if (mImages[0]!=null) {
-                @Suppress("NAME_SHADOWING") val textView=holder.textView.findViewById<ImageView>(R.id.imageview)
-                textView.setImageBitmap(mImages.getOrNull(position))
+                val imageView=holder.textView.findViewById<ImageView>(R.id.imageview)
+                imageView.setImageBitmap(mImages.getOrNull(position))
             }
         }
 

@@ -54,7 +54,7 @@ class NewTagsFrament : Fragment() {
             }
             flowLayout.addView(view, params)
         }
-        Tags()
+        loadTags()
 
         testbtn.setOnClickListener {
             // Until the tags have arrived (and with no stored token they never do) a tap does nothing.
@@ -64,7 +64,7 @@ class NewTagsFrament : Fragment() {
         }
     }
 
-    fun Tags(){
+    fun loadTags(){
         val jwt = (activity as MainActivity).readStr("token")
         // Without a stored token no request is sent.
         if (jwt != null) {

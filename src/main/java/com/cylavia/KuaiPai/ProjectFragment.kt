@@ -295,11 +295,11 @@ class ProjectFragment : Fragment() {
         save("OfflineNewProjectionInfos", text)
     }
 
-    fun save(key: String, vuale: String) {
+    fun save(key: String, value: String) {
         // Throws if the fragment has no activity.
         val settings = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
-        editor.putString(key, vuale)
+        editor.putString(key, value)
         // Writes synchronously under a fixed key, so only the latest project is kept.
         editor.commit()
     }

@@ -186,20 +186,20 @@ class SelectFragment : Fragment() {
 
             Fuel.get(_url).response {
                     _, _, result ->
-                val (data, file) = result
+                val (data, error) = result
                 if(data != null)
                     println("[response bytes] ${String(data)}")
             }.responseObject(HasProjects.Deserializer()) {
                     _, _, result ->
 
-                val (dire, err) = result
-                if (dire != null && err == null) {
-                    println(dire.code)
-                    if (dire.data.list.size > 0) {
-                        println("??==>" + dire.data.list[0].pano_name)
-                        println("??==>" + dire.data.list[0].full_icon_src)
-                        println("??==>" + dire.data.list[0].addtime)
-                        println("??==>" + dire.data.list[0].pano_id)
+                val (projects, err) = result
+                if (projects != null && err == null) {
+                    println(projects.code)
+                    if (projects.data.list.size > 0) {
+                        println("??==>" + projects.data.list[0].pano_name)
+                        println("??==>" + projects.data.list[0].full_icon_src)
+                        println("??==>" + projects.data.list[0].addtime)
+                        println("??==>" + projects.data.list[0].pano_id)
                     }
 
                     // A fresh adapter replaces the old one on each start, holding the list from
@@ -212,7 +212,7 @@ class SelectFragment : Fragment() {
                             // 关闭加载图标
                             progressBar?.setVisibility(View.GONE)
 
-                            viewAdapter = ProjectAdapter(dire.data.list)
+                            viewAdapter = ProjectAdapter(projects.data.list)
                             projectsRecycleView?.apply {
                                 // use this setting to improve performance if you know that changes
                                 // in content do not change the layout size of the RecyclerView

@@ -647,8 +647,8 @@ class ShootFragment : Fragment() {
 
             // The decoded file bitmap is recycled here, and only the 2:1 thumbnail goes to the
             // adapter.
-            val thumBnail = ThumbnailUtils.extractThumbnail(bitmap, 600, 300, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
-            (viewAdapter as MyAdapter).addImage(thumBnail)
+            val thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 600, 300, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+            (viewAdapter as MyAdapter).addImage(thumbnail)
             (viewAdapter as MyAdapter).addData(getDataCount(), title)
         }
         scrollToPosition()

@@ -429,15 +429,15 @@ class UploadFragment : Fragment(){
     override fun onStart() {
         super.onStart()
 
-        var A = activity as MainActivity
+        val a = activity as MainActivity
         // Re-read on every start, so a type or project id the activity set before showing this
         // fragment takes effect.
-        uploadType = A.uploadType
-        fkpanID = A.fkpanID
+        uploadType = a.uploadType
+        fkpanID = a.fkpanID
         println("onstart -> uploadtype" +uploadType )
 
-        if (A.photos.size != 0){
-            val photos = A.photos.size
+        if (a.photos.size != 0){
+            val photos = a.photos.size
             needUpload?.text = "一共" + photos + "张图片需要上传"
         }
 

@@ -40,7 +40,7 @@ class WulianCameraShootActivity : Activity() {
     private var describePhots:String = ""
     private var remark:String = ""
     private var isPublic = false
-    private var id_2 = 0L
+    private var id = 0L
     var Datas = ArrayList<String>()
     var SceneNames = ArrayList<String>()
 
@@ -57,7 +57,7 @@ class WulianCameraShootActivity : Activity() {
         describePhots = getIntent().getStringExtra("describePhots")?:""
         remark = getIntent().getStringExtra("remark")?:""
         isPublic = getIntent().getBooleanExtra("isPublic",false)
-        id_2 = getIntent().getLongExtra("id",0)
+        id = getIntent().getLongExtra("id",0)
 
         val layoutManager = LinearLayoutManager(this)
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL)
