@@ -532,8 +532,6 @@ class MainActivity : AppCompatActivity() {
             val paramKey = "image.user.pano"
             val paramValue = "action"
 
-            listOf(paramValue to paramKey)
-
 
                 Fuel.upload("http://editor.upload-host.example/api/common/file/user/image/upload?token=$token")
                         .add(InlineDataPart(paramKey, paramValue))
