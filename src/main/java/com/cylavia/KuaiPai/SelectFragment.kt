@@ -165,9 +165,6 @@ class SelectFragment : Fragment() {
 
                         override fun run() {
                             userHeadImage?.setImageBitmap(bmp)
-                            if (!(nickname == null || nickname.length == 0 || nickname == "")) {
-                                userNikeName?.setText(nickname)
-                            }
                         }
                     })
                 }
